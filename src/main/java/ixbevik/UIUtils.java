@@ -1,0 +1,4 @@
+package ixbevik;
+
+class UIUtils {
+}
