@@ -100,7 +100,7 @@ public class CommunicationSetting extends AnchorPane implements Initializable {
         portTextField.setText(App.getUserPreference().get("tcp_port", ""));
         timeOutTextField.setText(App.getUserPreference().get("time_out", ""));
         timeOutTextField1.setText(App.getUserPreference().get("time_out", ""));
-        comPortComboBox.getSelectionModel().select(App.getUserPreference().get("serial_com_port", ""));
+        comPortComboBox.getSelectionModel().select(App.getUserPreference().get("serial_com_port", null));
         // initSerialParameters runs last, so its selections decide what the serial parameter boxes
         // show.
         initComPorts();
@@ -120,7 +120,7 @@ public class CommunicationSetting extends AnchorPane implements Initializable {
         for (SerialPort port : serialPorts) {
             log.debug("com port {} found", port.getSystemPortName());
             comPortComboBox.getItems().add(port.getSystemPortName());
-            comPortComboBox.getSelectionModel().select(App.getUserPreference().get("serial_com_port", ""));
+            comPortComboBox.getSelectionModel().select(App.getUserPreference().get("serial_com_port", null));
             baudRateComboBox.getSelectionModel().select(BaudRate.enumOf(App.getUserPreference().get("serial_baud_rate", "")));
             parityComboBox.getSelectionModel().select(Parity.enumOf(App.getUserPreference().get("serial_parity", "")));
             dataBitsComboBox.getSelectionModel().select(DataBits.enumOf(App.getUserPreference().get("serial_data_bits", "")));

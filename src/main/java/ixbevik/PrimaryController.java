@@ -59,6 +59,12 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
     private AnchorPane anchorPane;
     final Preferences preferences = App.getUserPreference();
     private boolean status = false;
+    /**
+     * Base address of the update server; the system property marc.update.url or the environment
+     * variable MARC_UPDATE_URL points it elsewhere.
+     */
+    private static final String UPDATE_URL = System.getProperty("marc.update.url",
+            System.getenv().getOrDefault("MARC_UPDATE_URL", "https://updates.vendor.example/marc_lite"));
 
 
     @Override
@@ -233,7 +239,7 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
                     {
                             try
                             {
-                                URL fileURL = new URL("https://updates.vendor.example/marc_lite/devices.json");
+                                URL fileURL = new URL(UPDATE_URL + "/devices.json");
                                 File tempFile = new File("\\devices");
                                 FileUtils.copyURLToFile(fileURL, tempFile);
                                 log.info("Version file found on server");
@@ -364,7 +370,7 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
 
                     try
                     {
-                        URL fileURL = new URL("https://updates.vendor.example/marc_lite/Language.zip");
+                        URL fileURL = new URL(UPDATE_URL + "/Language.zip");
                         File file = new File("languageZip" + File.separator + "language.zip");
                         FileUtils.copyURLToFile(fileURL, file);
                         log.info("Language zip file downloaded");
@@ -372,7 +378,7 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
                         
                         File languageZipFile = new File("languageZip" + File.separator + "language.zip");
                     
-                        fileURL = new URL("https://updates.vendor.example/marc_lite/systemmcu.json");
+                        fileURL = new URL(UPDATE_URL + "/systemmcu.json");
                         File tempFile = new File("\\devices");
                         FileUtils.copyURLToFile(fileURL, tempFile);
                         log.info("Version file found on server");

@@ -107,10 +107,7 @@ public class ModbusRegisterReadWrite {
                         SerialParameters params = new SerialParameters();
                         params.setPortName(communicationConfigJson.get("comport").getAsString());
                         params.setBaudRate(communicationConfigJson.get("baudrate").getAsString());
-                        // The parity string is passed here as configured. The other two methods
-                        // drop its first two characters, so the same config value reaches the
-                        // serial port differently depending on the call.
-                        params.setParity(communicationConfigJson.get("parity").getAsString());
+                        params.setParity(communicationConfigJson.get("parity").getAsString().substring(2));
                         params.setDatabits(communicationConfigJson.get("databits").getAsString());
                         params.setStopbits(communicationConfigJson.get("stopbits").getAsString());
                         params.setEncoding("rtu");
@@ -377,9 +374,6 @@ public class ModbusRegisterReadWrite {
                         SerialParameters params = new SerialParameters();
                         params.setPortName(communicationConfigJson.get("comport").getAsString());
                         params.setBaudRate(communicationConfigJson.get("baudrate").getAsString());
-                        // Only the text from the third character on is passed as the parity
-                        // setting. startLMMeterReading does the same, but startReadingNode passes
-                        // the configured string whole.
                         params.setParity(communicationConfigJson.get("parity").getAsString().substring((2)));
                         params.setDatabits(communicationConfigJson.get("databits").getAsString());
                         params.setStopbits(communicationConfigJson.get("stopbits").getAsString());
@@ -398,10 +392,12 @@ public class ModbusRegisterReadWrite {
                             log.error("Error", ex);
                             JsonObject errorJson = new JsonObject();
                             errorJson.addProperty("Error", ex.getMessage());
+                            return errorJson;
                         }catch (Exception ex) {
                             log.error("Error", ex);
                             JsonObject errorJson = new JsonObject();
                             errorJson.addProperty("Error", ex.getMessage());
+                            return errorJson;
                         }                                  
                     }else if (communicationType.equals("MODBUS over TCP")){
                         try {                                   
@@ -1013,7 +1009,7 @@ public class ModbusRegisterReadWrite {
      * Decodes eight hex digits as IEEE 754 single-precision bits and rounds the result to three
      * decimals. For example, "40490fdb" gives 3.1415927, which becomes 3.142.
      */
-    public float hexToFloat32(String hexValue){
+    public static float hexToFloat32(String hexValue){
         
         // Parsed as a long because eight hex digits above 7fffffff overflow Integer.parseInt.
         // intValue then keeps the raw 32 bits for intBitsToFloat.
@@ -1031,7 +1027,7 @@ public class ModbusRegisterReadWrite {
      * Decodes sixteen hex digits as IEEE 754 double-precision bits. Unlike hexToFloat32, no
      * rounding is applied.
      */
-    public double hexToFloat64(String hexValue){
+    public static double hexToFloat64(String hexValue){
         // BigInteger plus longValue accepts bit patterns with the sign bit set, such as negative
         // doubles, where Long.parseLong would throw.
         long longBits = new BigInteger(hexValue, 16).longValue();

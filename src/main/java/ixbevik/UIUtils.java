@@ -1,4 +1,0 @@
-package ixbevik;
-
-class UIUtils {
-}
