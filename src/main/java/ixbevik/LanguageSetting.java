@@ -88,8 +88,8 @@ public class LanguageSetting implements Initializable{
 			System.out.println("List-> "+list.size());
 			cmbSelectedLanguage.getItems().addAll(list);
 			// The stored preference is a display name, not a code, because SubmitButtonAction
-			// stores the selected item. An empty default leaves no value selected.
-			cmbSelectedLanguage.setValue(App.getUserPreference().get("language", ""));
+			// stores the selected item. With none stored, no value is selected.
+			cmbSelectedLanguage.setValue(App.getUserPreference().get("language", null));
 		}else{
 			log.info("Language folder not found");
 		}

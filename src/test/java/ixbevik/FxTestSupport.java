@@ -40,6 +40,7 @@ public abstract class FxTestSupport extends FxRobot {
         FileUtils.copyFileToDirectory(new File(PROJECT, "marcrelease.properties"), WORK);
         FileUtils.copyFileToDirectory(new File(PROJECT, "marc Configuration Utility Updater.ini"), WORK);
         FileUtils.copyFile(new File(PROJECT, "stubs/update-server/devices.json"), new File(WORK, "devices"));
+        FileUtils.copyFile(new File(PROJECT, "stubs/update-server/systemmcu.json"), new File(WORK, "systemmcu"));
         App.getUserPreference().clear();
         FxToolkit.registerPrimaryStage();
         interact(() -> {
@@ -53,7 +54,41 @@ public abstract class FxTestSupport extends FxRobot {
 
     @AfterEach
     void stopProgram() throws Exception {
-        FxToolkit.cleanupStages();
+        if (exitStatus == null) {
+            FxToolkit.cleanupStages();
+        }
+    }
+
+    /** Set when the program called System.exit during exitStatusOf; JavaFX has ended then. */
+    private static Integer exitStatus;
+
+    /**
+     * Runs the action on the JavaFX thread with System.exit refused, without waiting on JavaFX,
+     * and returns the status the program asked to exit with. Platform.exit ends JavaFX in this
+     * JVM, so such a test is the last of its class (surefire gives each class a JVM of its own).
+     */
+    @SuppressWarnings("removal")
+    protected Integer exitStatusOf(Runnable action) throws InterruptedException {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus = status;
+                throw new SecurityException("exit refused by the test");
+            }
+        });
+        try {
+            javafx.application.Platform.runLater(action);
+            for (int i = 0; i < 100 && exitStatus == null; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return exitStatus;
     }
 
     /** Text of the alert now showing, which the call then closes with its first button. */
@@ -79,6 +114,11 @@ public abstract class FxTestSupport extends FxRobot {
         } catch (Exception e) {
             throw new AssertionError("condition not met", e);
         }
+    }
+
+    /** The screen of the given class in a window that shows now. */
+    protected <T extends Node> T showing(Class<T> type) {
+        return lookup((Node node) -> type.isInstance(node) && node.getScene().getWindow().isShowing()).query();
     }
 
     protected Window windowTitled(String title) {
