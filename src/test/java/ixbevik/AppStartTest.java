@@ -13,7 +13,7 @@ class AppStartTest extends FxTestSupport {
 
     @Test
     void startShowsMainWindowWithMenusAndPlusScreen() {
-        Stage stage = (Stage) windowTitled("marc Configuration Utility");
+        Stage stage = (Stage) window("marc Configuration Utility");
         assertTrue(stage.isShowing());
         MenuBar menuBar = lookup(".menu-bar").queryAs(MenuBar.class);
         assertEquals(3, menuBar.getMenus().size());

@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 import javafx.scene.Node;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -119,10 +118,6 @@ public abstract class FxTestSupport extends FxRobot {
     /** The screen of the given class in a window that shows now. */
     protected <T extends Node> T showing(Class<T> type) {
         return lookup((Node node) -> type.isInstance(node) && node.getScene().getWindow().isShowing()).query();
-    }
-
-    protected Window windowTitled(String title) {
-        return window(title);
     }
 
     protected static String text(String key) {

@@ -12,8 +12,8 @@ import java.util.List;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.RadioMenuItem;
@@ -31,8 +31,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.api.FxToolkit;
 
 /**
- * The jobs of the menus. The two that end the program run last, with a security manager that
- * turns System.exit into an exception, since Platform.exit ends JavaFX in this test JVM.
+ * The jobs of the menus. The language change, which ends the program, runs last (see
+ * exitStatusOf); Close has a class of its own for the same reason.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuJobsTest extends FxTestSupport {

@@ -130,7 +130,7 @@ class DataLoggerTest extends FxTestSupport {
     void timeBasedParametersDialogSavesItsRows() throws Exception {
         openWizard();
         clickOn("#btnNext").clickOn("#btnNext").clickOn("#btnTimeReadParam");
-        DatalogParamConfigController dialog = lookup((Node node) -> node instanceof DatalogParamConfigController).query();
+        DatalogParamConfigController dialog = showing(DatalogParamConfigController.class);
         TableView<Object> table = from(dialog).lookup("#tableView").queryTableView();
         assertEquals(2, table.getItems().size());
         clickOn(from(dialog).lookup("Add").queryButton());
@@ -145,7 +145,7 @@ class DataLoggerTest extends FxTestSupport {
     void overflowParametersAndTypeAreSaved() throws Exception {
         openLoadProfile();
         clickOn("Overflow parameters");
-        OverflowParametersController dialog = lookup((Node node) -> node instanceof OverflowParametersController).query();
+        OverflowParametersController dialog = showing(OverflowParametersController.class);
         assertTrue(from(dialog).lookup("Rollover").queryAs(RadioButton.class).isSelected());
         clickOn(from(dialog).lookup("Reset").queryLabeled());
         TableView<Object> table = from(dialog).lookup("#tableView").queryTableView();
@@ -163,7 +163,7 @@ class DataLoggerTest extends FxTestSupport {
     void channelEdrcRowsAreSaved() throws Exception {
         openLoadProfile();
         clickOn("Channel EDRC");
-        ChannelEDRCController dialog = lookup((Node node) -> node instanceof ChannelEDRCController).query();
+        ChannelEDRCController dialog = showing(ChannelEDRCController.class);
         TableView<Object> table = from(dialog).lookup("#tableView").queryTableView();
         clickOn(from(dialog).lookup("Add").queryButton());
         editCell(table, 1, 1, "6200");
@@ -273,7 +273,7 @@ class DataLoggerTest extends FxTestSupport {
             openDataLogger();
         }
         clickOn("Configuration");
-        return lookup((Node node) -> node instanceof DLConfigurationController && node.getScene().getWindow().isShowing()).query();
+        return showing(DLConfigurationController.class);
     }
 
     private DLConfigurationController openLoadProfile() {
@@ -284,7 +284,7 @@ class DataLoggerTest extends FxTestSupport {
 
     private ProfileSubParameterController openSubParameters() {
         clickOn("Sub parameters");
-        return lookup((Node node) -> node instanceof ProfileSubParameterController && node.getScene().getWindow().isShowing()).query();
+        return showing(ProfileSubParameterController.class);
     }
 
     /** Edits one cell through its own editor and commits it with Enter. */
