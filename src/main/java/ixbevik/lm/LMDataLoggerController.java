@@ -148,8 +148,9 @@ public class LMDataLoggerController extends AnchorPane implements Initializable 
         }
         JsonObject configurations = selectedDevice.getConfiguration();
         JsonObject timeConfigJson = configurations.getAsJsonObject("time_based_config");
+        String communicationType = getCommunicationType();
         ModbusRegisterReadWrite readWrite = new ModbusRegisterReadWrite(selectedDevice.getDeviceID().toString(),
-                getCommunicationType(), getCommunicationConfig(), Integer.parseInt(deviceID), 0,
+                communicationType, getCommunicationConfig(communicationType), Integer.parseInt(deviceID), 0,
                 timeConfigJson.get("loggedParameter").getAsInt(), 2 * timeConfigJson.get("paramCount").getAsInt(),
                 "Float32", "Holding Register", "", "", "", "");
 
@@ -198,10 +199,10 @@ public class LMDataLoggerController extends AnchorPane implements Initializable 
                 ? "MODBUS/TCP" : "MODBUS-RTU";
     }
 
-    private JsonObject getCommunicationConfig() {
+    private JsonObject getCommunicationConfig(String communicationType) {
         Preferences pref = App.getUserPreference();
         JsonObject config = new JsonObject();
-        if (getCommunicationType().equals("MODBUS/TCP")) {
+        if (communicationType.equals("MODBUS/TCP")) {
             config.addProperty("ipaddress", pref.get("tcp_ip", ""));
             config.addProperty("port", pref.get("tcp_port", ""));
         } else {
