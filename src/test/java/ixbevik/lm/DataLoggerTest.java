@@ -14,6 +14,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
@@ -21,7 +22,6 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
 import javafx.stage.Window;
 
 import ixbevik.App;
@@ -287,14 +287,16 @@ class DataLoggerTest extends FxTestSupport {
         return showing(ProfileSubParameterController.class);
     }
 
-    /** Edits one cell through its own editor and commits it with Enter. */
+    /** Edits one cell through its own editor and commits it with the editor's action, as Enter does. */
     @SuppressWarnings("unchecked")
     private void editCell(TableView<?> anyTable, int row, int column, String value) {
         TableView<Object> table = (TableView<Object>) anyTable;
         interact(() -> table.edit(row, table.getColumns().get(column)));
         TextField editor = from(table).lookup((Node node) -> node instanceof TextField).query();
-        interact(() -> editor.setText(value));
-        clickOn(editor).type(KeyCode.ENTER);
+        interact(() -> {
+            editor.setText(value);
+            editor.fireEvent(new ActionEvent());
+        });
     }
 
     private JsonObject stored() throws IOException {
