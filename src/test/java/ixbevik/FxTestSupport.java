@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javafx.scene.Node;
 import javafx.scene.control.DialogPane;
@@ -42,13 +43,20 @@ public abstract class FxTestSupport extends FxRobot {
         FileUtils.copyFile(new File(PROJECT, "stubs/update-server/systemmcu.json"), new File(WORK, "systemmcu"));
         App.getUserPreference().clear();
         FxToolkit.registerPrimaryStage();
+        startApp();
+    }
+
+    /** Starts the program through App on a new stage, as its launcher does, and returns the stage. */
+    protected Stage startApp() throws TimeoutException {
+        Stage stage = FxToolkit.registerStage(Stage::new);
         interact(() -> {
             try {
-                new App().start(new Stage());
+                new App().start(stage);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         });
+        return stage;
     }
 
     @AfterEach

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -28,7 +27,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.testfx.api.FxToolkit;
 
 /**
  * The jobs of the menus. The language change, which ends the program, runs last (see
@@ -99,14 +97,7 @@ class MenuJobsTest extends FxTestSupport {
         waitUntil(() -> LogManager.getRootLogger().getLevel() == Level.INFO);
 
         App.getUserPreference().put("log_level", "debug");
-        Stage restarted = FxToolkit.registerStage(Stage::new);
-        interact(() -> {
-            try {
-                new App().start(restarted);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Stage restarted = startApp();
         MenuBar menuBar = from(restarted.getScene().getRoot()).lookup(".menu-bar").queryAs(MenuBar.class);
         Menu logging = (Menu) menuBar.getMenus().get(1).getItems().get(2);
         assertTrue(((RadioMenuItem) logging.getItems().get(1)).isSelected());

@@ -16,7 +16,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javafx.scene.control.ComboBox;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +23,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.testfx.api.FxToolkit;
 
 /**
  * Update All against the three files served by the JDK's HTTP server on loopback, which the
@@ -88,14 +86,7 @@ class UpdateAllTest extends FxTestSupport {
         ComboBox<String> categories = lookup("#categoryComboBox").queryComboBox();
         assertTrue(categories.getItems().containsAll(List.of("Energy Meter", "Data Logger")));
 
-        Stage restarted = FxToolkit.registerStage(Stage::new);
-        interact(() -> {
-            try {
-                new App().start(restarted);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        startApp();
         clickOn("Help").clickOn("About");
         AboutScreen about = showing(AboutScreen.class);
         assertEquals("1.0.0", from(about).lookup("#deviceVersion").queryLabeled().getText());
