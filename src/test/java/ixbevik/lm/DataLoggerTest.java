@@ -22,6 +22,7 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Window;
 
 import ixbevik.App;
@@ -134,8 +135,8 @@ class DataLoggerTest extends FxTestSupport {
         TableView<Object> table = from(dialog).lookup("#tableView").queryTableView();
         assertEquals(2, table.getItems().size());
         clickOn(from(dialog).lookup("Add").queryButton());
-        editCell(table, 2, 0, "3");
-        editCell(table, 2, 1, "Frequency");
+        editCellWithEnterKey(table, 2, 0, "3");
+        editCellWithEnterKey(table, 2, 1, "Frequency");
         clickOn(from(dialog).lookup("Save").queryButton());
         assertEquals(text("Time_based_parameter_saved_successfully"), closeAlert());
         assertEquals("{\"parameterId\":\"3\",\"parameterName\":\"Frequency\"}", stored().getAsJsonArray("time_based_parameter").get(2).toString());
@@ -288,15 +289,24 @@ class DataLoggerTest extends FxTestSupport {
     }
 
     /** Edits one cell through its own editor and commits it with the editor's action, as Enter does. */
+    private void editCell(TableView<?> table, int row, int column, String value) {
+        TextField editor = openEditor(table, row, column, value);
+        interact(() -> editor.fireEvent(new ActionEvent()));
+    }
+
+    /** Commits the edit as a person does: Enter held for a moment, then released. */
+    private void editCellWithEnterKey(TableView<?> table, int row, int column, String value) {
+        openEditor(table, row, column, value);
+        press(KeyCode.ENTER).sleep(100).release(KeyCode.ENTER);
+    }
+
     @SuppressWarnings("unchecked")
-    private void editCell(TableView<?> anyTable, int row, int column, String value) {
+    private TextField openEditor(TableView<?> anyTable, int row, int column, String value) {
         TableView<Object> table = (TableView<Object>) anyTable;
         interact(() -> table.edit(row, table.getColumns().get(column)));
         TextField editor = from(table).lookup((Node node) -> node instanceof TextField).query();
-        interact(() -> {
-            editor.setText(value);
-            editor.fireEvent(new ActionEvent());
-        });
+        interact(() -> editor.setText(value));
+        return editor;
     }
 
     private JsonObject stored() throws IOException {
