@@ -110,8 +110,7 @@ class DataLoggerTest extends FxTestSupport {
 
     @Test
     void loadProfileParametersAreAddedRemovedAndSaved() throws Exception {
-        DLConfigurationController wizard = openWizard();
-        clickOn("#btnNext").clickOn("#btnNext").clickOn("#btnNext");
+        DLConfigurationController wizard = openLoadProfile();
         Parent pane = from(wizard).lookup("#loadProfileAnchorPane").query();
         TableView<Object> table = from(pane).lookup("#tableLoadProfileParam").queryTableView();
         clickOn(from(pane).lookup("Add").queryButton());
@@ -178,9 +177,10 @@ class DataLoggerTest extends FxTestSupport {
     void subParameterGroupsAreCreatedEditedAndDeleted() throws Exception {
         DLConfigurationController wizard = openLoadProfile();
         Parent pane = from(wizard).lookup("#loadProfileAnchorPane").query();
+        TableView<Object> parameters = from(pane).lookup("#tableLoadProfileParam").queryTableView();
         clickOn(from(pane).lookup("Add").queryButton());
-        editCell(from(pane).lookup("#tableLoadProfileParam").queryTableView(), 2, 0, "Power");
-        editCell(from(pane).lookup("#tableLoadProfileParam").queryTableView(), 2, 1, "104");
+        editCell(parameters, 2, 0, "Power");
+        editCell(parameters, 2, 1, "104");
         clickOn(from(pane).lookup("Save").queryButton());
         closeAlert();
 
