@@ -3,9 +3,10 @@ package ixbevik.lm.presetmultipleregisters;
 import java.util.Arrays;
 
 /**
- * Builds a Modbus TCP frame for function 0x10. Layout: bytes 0-1 transaction id, bytes 2-5 zero,
- * byte 6 unit address, byte 7 function code, bytes 8-9 start reference, bytes 10-11 register
- * count, then the data bytes. No CRC is appended.
+ * Builds a Modbus TCP frame for function 0x10. Layout: bytes 0-1 transaction id, bytes 2-3 zero,
+ * bytes 4-5 the count of the bytes that follow, byte 6 unit address, byte 7 function code, bytes
+ * 8-9 start reference, bytes 10-11 register count, byte 12 the data byte count, then the data
+ * bytes. No CRC is appended.
  */
 public class PresetMultipleRegisterTCPRequest {
 
@@ -103,9 +104,9 @@ public class PresetMultipleRegisterTCPRequest {
 
     public void setRequestRegisters() {
 
-        // The frame is 12 header bytes plus the data, so 4 data bytes give 16 bytes. Setter calls
+        // The frame is 13 header bytes plus the data, so 4 data bytes give 17 bytes. Setter calls
         // made afterwards do not change this array until it is rebuilt.
-        this.requestRegisters = new byte[dataRegisters.length+12];
+        this.requestRegisters = new byte[dataRegisters.length+13];
 
         requestRegisters[0] = (byte)((transactionId >> 8) & 0xFF);
         requestRegisters[1] = (byte)((transactionId) & 0xFF);
@@ -113,8 +114,8 @@ public class PresetMultipleRegisterTCPRequest {
         requestRegisters[2] = 0;
         requestRegisters[3] = 0;
 
-        requestRegisters[4] = 0;
-        requestRegisters[5] = 0;
+        requestRegisters[4] = (byte)(((requestRegisters.length - 6) >> 8) & 0xFF);
+        requestRegisters[5] = (byte)((requestRegisters.length - 6) & 0xFF);
 
         requestRegisters[6] = modbusAddress;
         requestRegisters[7] = functionCode;
@@ -124,9 +125,10 @@ public class PresetMultipleRegisterTCPRequest {
 
         requestRegisters[10] = noOfRegisterHi;
         requestRegisters[11] = noOfRegisterLo;
+        requestRegisters[12] = (byte)(dataRegisters.length & 0xFF);
 
         for (int i=0; i<dataRegisters.length; i++) {
-            requestRegisters[i+12] = dataRegisters[i];
+            requestRegisters[i+13] = dataRegisters[i];
         }
 
 

@@ -2,7 +2,7 @@ package ixbevik.lm.presetmultipleregisters;
 
 /**
  * Builds a Modbus RTU request for function 0x10. Layout: address, function code, start reference
- * hi/lo, register count hi/lo, data bytes, then two CRC bytes.
+ * hi/lo, register count hi/lo, data byte count, data bytes, then two CRC bytes.
  */
 public class PresetMultipleRegistersRequest {
 
@@ -93,9 +93,9 @@ public class PresetMultipleRegistersRequest {
 
     public void setRequestRegisters() {
 
-        // The frame is 6 header bytes, the data, then 2 CRC bytes. For example, 4 data bytes give
-        // a 12-byte frame.
-        this.requestRegisters = new byte[dataRegisters.length + 8];
+        // The frame is 7 header bytes, the data, then 2 CRC bytes. For example, 4 data bytes give
+        // a 13-byte frame.
+        this.requestRegisters = new byte[dataRegisters.length + 9];
 
         requestRegisters[0] = modbusAddress;
         requestRegisters[1] = functionCode;
@@ -105,11 +105,12 @@ public class PresetMultipleRegistersRequest {
 
         requestRegisters[4] = noOfRegisterHi;
         requestRegisters[5] = noOfRegisterLo;
+        requestRegisters[6] = (byte) (dataRegisters.length & 0xFF);
 
         // After the loop, temp equals length - 2, so the CRC lands in the last two bytes.
-        int temp = 6;
+        int temp = 7;
         for (int i = 0; i < dataRegisters.length; i++) {
-            requestRegisters[i + 6] = dataRegisters[i];
+            requestRegisters[i + 7] = dataRegisters[i];
             temp++;
         }
 

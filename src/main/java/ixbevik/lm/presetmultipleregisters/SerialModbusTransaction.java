@@ -54,8 +54,8 @@ public class SerialModbusTransaction {
     }
 
     /**
-     * Opens the port itself and closes it after a reply of the expected length. Throws IOException
-     * if the port cannot open, nothing has arrived, the read is short or the length differs.
+     * Opens the port itself and closes it again. Throws IOException if the port cannot open,
+     * nothing arrives in time or the reply is short.
      */
     public void execute() throws IOException {
 
@@ -72,16 +72,13 @@ public class SerialModbusTransaction {
         serialPort.writeBytes(presetMultipleRegistersRequest.getRequestRegisters(), presetMultipleRegistersRequest.getRequestRegisters().length);
 
         serialPort.setComPortTimeouts(16,1000, 1000);
-        // bytesAvailable does not wait, so the reply is judged by whatever has arrived at this
-        // moment. Zero arrived bytes throws.
-        int availableBytes = serialPort.bytesAvailable();
+        // Blocks until the expected reply length has arrived or the read timeout passes. Nothing
+        // arrived throws.
+        int availableBytes = serialPort.readBytes(readBuffer, presetMultipleRegistersRequest.getNoOfRegisters()*2+5);
 
-        if(availableBytes == 0) throw new IOException("Cannot read from serial port");
-        if (serialPort != null && serialPort.isOpen()) {
-            int cnt = serialPort.readBytes(readBuffer, availableBytes);
-            if(cnt != availableBytes) {
-                throw new IOException("Cannot read from serial port - truncated");
-            }
+        if(availableBytes <= 0) {
+            serialPort.closePort();
+            throw new IOException("Cannot read from serial port");
         }
         //Expected: address, function code, byte count, data, 2 CRC bytes
         if(availableBytes == presetMultipleRegistersRequest.getNoOfRegisters()*2+5){
@@ -95,7 +92,7 @@ public class SerialModbusTransaction {
                 if(i==1)
                     presetMultipleRegisterResponse.setFunctionCode(readBuffer[i]);
                 if(i==2) {
-                    presetMultipleRegisterResponse.setNoOfRegisters(((int) readBuffer[i]) / 2);
+                    presetMultipleRegisterResponse.setNoOfRegisters((readBuffer[i] & 0xFF) / 2);
                     presetMultipleRegisterResponse.setLogDownloadedBytes(readBuffer[i]);
                 }
 
@@ -191,7 +188,7 @@ public class SerialModbusTransaction {
             if(i==1)
                 presetMultipleRegisterResponse.setFunctionCode(readBuffer[i]);
             if(i==2) {
-                presetMultipleRegisterResponse.setNoOfRegisters(((int) readBuffer[i]) / 2);
+                presetMultipleRegisterResponse.setNoOfRegisters((readBuffer[i] & 0xFF) / 2);
                 presetMultipleRegisterResponse.setLogDownloadedBytes(readBuffer[i]);
             }
 

@@ -87,9 +87,7 @@ public class TCPModbusTransaction
 					is = new BufferedInputStream(socket.getInputStream());
 					os.write(presetMultipleRegisterTCPRequest.getRequestRegisters(), 0, presetMultipleRegisterTCPRequest.getRequestRegisters().length);
 					os.flush();
-					// A single read can return fewer bytes than asked for. Whatever is missing
-					// stays zero in readBuffer.
-					bytesRead = is.read(readBuffer);
+					bytesRead = readFrame(is, readBuffer);
 					keepTrying = false;
 				}
 				catch (Exception ex)
@@ -122,8 +120,6 @@ public class TCPModbusTransaction
 			}
 			System.out.println("Actual Output Bufer " + Arrays.toString(readBuffer));
 			System.out.println("Actual Output HEX " + sb.toString());
-			// Short replies are only logged. Parsing below still runs, because readBuffer keeps
-			// its full length.
 			if (bytesRead < 9)
 			{
 				if (bytesRead == 0)
@@ -134,6 +130,7 @@ public class TCPModbusTransaction
 				{
 					System.out.println("response was too short - " + bytesRead + " chars");
 				}
+				throw new IOException("Invalid response from device - " + bytesRead + " bytes");
 			}
 			// the response should not be a MODBUS exception response
 			else if (((readBuffer[7] & 0x80) != 0))
@@ -151,14 +148,14 @@ public class TCPModbusTransaction
 					// Uses a fresh buffer so bytes from the previous exception reply cannot leak
 					// into this one.
 					readBuffer = new byte[bytesToRead];
-					bytesRead = is.read(readBuffer);
-					if (0 == (readBuffer[7] & 0x80))
+					bytesRead = readFrame(is, readBuffer);
+					if (bytesRead >= 9 && 0 == (readBuffer[7] & 0x80))
 					{
 						break;
 					}
 				}
-				// Reaching three or more resends throws, whether or not the last reply was clean.
-				if (retryForModbusError >= maxTriesForModbusError)
+				// Throws when the last reply is still an exception or too short.
+				if (bytesRead < 9 || (readBuffer[7] & 0x80) != 0)
 				{
 					throw new IOException("Exception occurred. Please check the Input parameters");
 				}
@@ -187,9 +184,7 @@ public class TCPModbusTransaction
 				}
 				if (i == 8) //No Of Bytes
 				{
-					// readBuffer[i] is a signed byte, so a byte count above 127 comes out negative
-					// here.
-					presetMultipleRegisterTCPResponse.setNoOfRegisters(readBuffer[i] / 2);
+					presetMultipleRegisterTCPResponse.setNoOfRegisters((readBuffer[i] & 0xFF) / 2);
 					presetMultipleRegisterTCPResponse.setLogDownloadedBytes(readBuffer[i]);
 				}
 			}
@@ -219,7 +214,7 @@ public class TCPModbusTransaction
 				OutputStream os = socket.getOutputStream();
 				FilterInputStream is = new BufferedInputStream(socket.getInputStream());
 				os.write(presetMultipleRegisterTCPRequest.getRequestRegisters(), 0, presetMultipleRegisterTCPRequest.getRequestRegisters().length); // Request
-				int bytesRead = is.read(readBuffer);
+				int bytesRead = readFrame(is, readBuffer);
 				System.out.println("Actual No. Bytes Read " + bytesRead);
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < bytesRead; i++)
@@ -238,6 +233,7 @@ public class TCPModbusTransaction
 					{
 						System.out.println("response was too short - " + bytesRead + " chars");
 					}
+					throw new IOException("Invalid response from device - " + bytesRead + " bytes");
 				}
 				// the response should not be a MODBUS exception response
 				else if (((readBuffer[7] & 0x80) != 0))
@@ -250,13 +246,13 @@ public class TCPModbusTransaction
 						retryForModbusError++;
 						os.write(presetMultipleRegisterTCPRequest.getRequestRegisters(), 0, presetMultipleRegisterTCPRequest.getRequestRegisters().length);
 						readBuffer = new byte[bytesToRead];
-						bytesRead = is.read(readBuffer);
-						if (0 == (readBuffer[7] & 0x80))
+						bytesRead = readFrame(is, readBuffer);
+						if (bytesRead >= 9 && 0 == (readBuffer[7] & 0x80))
 						{
 							break;
 						}
 					}
-					if (retryForModbusError >= maxTriesForModbusError)
+					if (bytesRead < 9 || (readBuffer[7] & 0x80) != 0)
 					{
 						throw new IOException("Exception occurred. Please check the Input parameters");
 					}
@@ -282,7 +278,7 @@ public class TCPModbusTransaction
 					}
 					if (i == 8) //No Of Bytes
 					{
-						presetMultipleRegisterTCPResponse.setNoOfRegisters(readBuffer[i] / 2);
+						presetMultipleRegisterTCPResponse.setNoOfRegisters((readBuffer[i] & 0xFF) / 2);
 						presetMultipleRegisterTCPResponse.setLogDownloadedBytes(readBuffer[i]);
 					}
 				}
@@ -294,6 +290,30 @@ public class TCPModbusTransaction
 			throw new IOException("Invalid request or connection");
 		}
 		return returnCode;
+	}
+
+	/**
+	 * Reads one reply, which can arrive in several pieces, until the length its MBAP header gives
+	 * (at most the buffer's length) or the end of the stream, and returns the count of bytes read.
+	 */
+	private static int readFrame(FilterInputStream is, byte[] buffer) throws IOException
+	{
+		int count = 0;
+		int frameLength = buffer.length;
+		while (count < Math.min(frameLength, buffer.length))
+		{
+			int read = is.read(buffer, count, Math.min(frameLength, buffer.length) - count);
+			if (read < 0)
+			{
+				break;
+			}
+			count += read;
+			if (count >= 6)
+			{
+				frameLength = 6 + (((buffer[4] & 0xFF) << 8) | (buffer[5] & 0xFF));
+			}
+		}
+		return count;
 	}
 
 	/**
