@@ -4,9 +4,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ResourceBundle;
 
 import javafx.event.ActionEvent;
@@ -96,7 +96,7 @@ public class AddScreen extends AnchorPane implements Initializable {
 
             // The JSON is read before the file is passed to DeviceFileUtil.encrypt, so the parser
             // sees the downloaded content.
-            JsonObject jsonObject = new JsonParser().parse(new FileReader(tempFile)).getAsJsonObject();
+            JsonObject jsonObject = new JsonParser().parse(FileUtils.readFileToString(tempFile, Charset.defaultCharset())).getAsJsonObject();
             DeviceFileUtil.encrypt(tempFile);
             String updatedVersionNo = jsonObject.get("product_version").getAsString();
            
@@ -129,7 +129,7 @@ public class AddScreen extends AnchorPane implements Initializable {
     public boolean getLocalVersionFile() {
         try {
             File decryptedFileObject = DeviceFileUtil.decrypt("systemmcu");
-            JsonObject jsonObject = new JsonParser().parse(new FileReader(decryptedFileObject)).getAsJsonObject();
+            JsonObject jsonObject = new JsonParser().parse(FileUtils.readFileToString(decryptedFileObject, Charset.defaultCharset())).getAsJsonObject();
             String updatedVersionNo = jsonObject.get("product_version").getAsString();
             log.info("localVersionNumber:{} ", context.getProductVersion());
             log.info("updatedVersionNo:{}", updatedVersionNo);

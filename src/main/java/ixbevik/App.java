@@ -6,9 +6,9 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.Properties;
@@ -33,6 +33,7 @@ import ixbevik.util.ApplicationContext;
 import ixbevik.util.DeviceFileUtil;
 import ixbevik.util.LanguageLoader;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -63,6 +64,7 @@ public class App extends Application {
         InputStream inputStream = getClass().getResourceAsStream("/version.properties");
         System.err.println("properties ---->"+inputStream);
         vesrionProperties.load(inputStream);
+        inputStream.close();
         // Keeps only the part before the first hyphen, e.g. "2.1.0-SNAPSHOT" becomes "2.1.0". A
         // missing resource or "version" key throws and aborts start.
         String versionNumber = vesrionProperties.getProperty("version").split("-")[0];
@@ -140,6 +142,7 @@ public class App extends Application {
             Properties languageProperties = new Properties();
             InputStream inputStream = getClass().getResourceAsStream("/language.properties");
             languageProperties.load(inputStream);
+            inputStream.close();
             String selectedLanguage = languageProperties.getProperty("language");
 
             log.info("selectedLanguage:{} ", selectedLanguage);
@@ -223,7 +226,7 @@ public class App extends Application {
         String updatedVersionNo = "";
         try {
             File decryptedFileObject = DeviceFileUtil.decrypt("devices");
-            JsonArray jsonArray = (JsonArray) new JsonParser().parse(new FileReader(decryptedFileObject));
+            JsonArray jsonArray = (JsonArray) new JsonParser().parse(FileUtils.readFileToString(decryptedFileObject, Charset.defaultCharset()));
             JsonObject jsonObject = jsonArray.get(0).getAsJsonObject();
             if(jsonObject.has("device_model_version"))
             {
@@ -243,7 +246,7 @@ public class App extends Application {
         String updatedVersionNo = "";
         try {
             File decryptedFileObject = DeviceFileUtil.decrypt("systemmcu");
-            JsonObject jsonObject = new JsonParser().parse(new FileReader(decryptedFileObject)).getAsJsonObject();
+            JsonObject jsonObject = new JsonParser().parse(FileUtils.readFileToString(decryptedFileObject, Charset.defaultCharset())).getAsJsonObject();
             if(jsonObject.has("language_file_version"))
             {
                updatedVersionNo = jsonObject.get("language_file_version").getAsString();

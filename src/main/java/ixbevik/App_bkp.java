@@ -54,6 +54,7 @@ public class App_bkp extends Application {
         InputStream inputStream = getClass().getResourceAsStream("/version.properties");
         System.err.println("properties ---->" + inputStream);
         vesrionProperties.load(inputStream);
+        inputStream.close();
         // Keeps the text before the first hyphen, e.g. "2.4.1-SNAPSHOT" becomes "2.4.1"; a version
         // with no hyphen is kept whole.
         String versionNumber = vesrionProperties.getProperty("version").split("-")[0];
@@ -127,8 +128,9 @@ public class App_bkp extends Application {
             Properties languageProperties = new Properties();
             InputStream inputStream = getClass().getResourceAsStream("/language.properties");
             languageProperties.load(inputStream);
+            inputStream.close();
             String selectedLanguage = languageProperties.getProperty("language");
-            log.info("selectedLanguage:{} " + selectedLanguage);
+            log.info("selectedLanguage:{} ", selectedLanguage);
 
             // Get the current directory
             String currentDir = System.getProperty("user.dir");

@@ -5,9 +5,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ResourceBundle;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.PreferenceChangeEvent;
@@ -244,7 +244,7 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
                                 FileUtils.copyURLToFile(fileURL, tempFile);
                                 log.info("Version file found on server");
 
-                                JsonArray jsonArray = (JsonArray) new JsonParser().parse(new FileReader(tempFile));
+                                JsonArray jsonArray = (JsonArray) new JsonParser().parse(FileUtils.readFileToString(tempFile, Charset.defaultCharset()));
                                 JsonObject jsonObject = jsonArray.get(0).getAsJsonObject();
                                 String updatedVersionNo = jsonObject.get("device_model_version").getAsString();
                                 System.out.println(" device file cloud version number ----->"+updatedVersionNo);
@@ -383,7 +383,7 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
                         FileUtils.copyURLToFile(fileURL, tempFile);
                         log.info("Version file found on server");
  
-                        JsonObject jsonObject = new JsonParser().parse(new FileReader(tempFile)).getAsJsonObject();
+                        JsonObject jsonObject = new JsonParser().parse(FileUtils.readFileToString(tempFile, Charset.defaultCharset())).getAsJsonObject();
                         String updatedVersionNo = jsonObject.get("language_file_version").getAsString();
                         System.out.println(" language  file cloud version number ----->"+updatedVersionNo);
                         String localVersion = getLocalLanguageVersionFile();
@@ -504,7 +504,7 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
     try 
     {
     File decryptedFileObject = DeviceFileUtil.decrypt("devices");    
-    JsonArray jsonArray = (JsonArray) new JsonParser().parse(new FileReader(decryptedFileObject));  
+    JsonArray jsonArray = (JsonArray) new JsonParser().parse(FileUtils.readFileToString(decryptedFileObject, Charset.defaultCharset()));  
     JsonObject jsonObject = jsonArray.get(0).getAsJsonObject();
                 
                 if (jsonObject.has("device_model_version")) 
@@ -526,7 +526,7 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
         try
         {
             File decryptedFileObject = DeviceFileUtil.decrypt("systemmcu");
-            JsonObject jsonObject = new JsonParser().parse(new FileReader(decryptedFileObject)).getAsJsonObject();
+            JsonObject jsonObject = new JsonParser().parse(FileUtils.readFileToString(decryptedFileObject, Charset.defaultCharset())).getAsJsonObject();
             if (jsonObject.has("language_file_version")) 
             {
                 updatedVersionNo = jsonObject.get("language_file_version").getAsString();

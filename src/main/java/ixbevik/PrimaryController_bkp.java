@@ -5,9 +5,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ResourceBundle;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.PreferenceChangeEvent;
@@ -433,7 +433,7 @@ public class PrimaryController_bkp implements Initializable, PreferenceChangeLis
 
                         FileUtils.copyURLToFile(fileURL, tempFile);
                         log.info("Version file found on server");
-                        JsonArray jsonArray = (JsonArray) new JsonParser().parse(new FileReader(tempFile));
+                        JsonArray jsonArray = (JsonArray) new JsonParser().parse(FileUtils.readFileToString(tempFile, Charset.defaultCharset()));
                         JsonObject jsonObject = jsonArray.get(0).getAsJsonObject();
                         String updatedVersionNo = jsonObject.get("device_model_version").getAsString();
                         System.out.println(" device file version number ----->" + updatedVersionNo);
@@ -446,7 +446,7 @@ public class PrimaryController_bkp implements Initializable, PreferenceChangeLis
 
                     } catch (Exception e) {
                         log.error("In backgroundTask " + e.getLocalizedMessage());
-                        ixbevik.util.UIUtils.showAlert(Alert.AlertType.ERROR, e.getLocalizedMessage()).showAndWait();
+                        Platform.runLater(() -> ixbevik.util.UIUtils.showAlert(Alert.AlertType.ERROR, e.getLocalizedMessage()).showAndWait());
 
                     }
                     return null;
