@@ -212,7 +212,7 @@ public class ChannelEDRCController extends AnchorPane implements Initializable {
 				// The whole device array is written only after every matching entry has been
 				// updated in memory.
 				DeviceFileUtil.updateFile("\\devices", ApplicationContext.getInstance().getDeviceJsonArray());
-				UIUtils.showAlert(Alert.AlertType.WARNING, LMDataLoggerController.bundle.getString("Successfully_inserted"))
+				UIUtils.showAlert(Alert.AlertType.INFORMATION, LMDataLoggerController.bundle.getString("Successfully_inserted"))
 						.showAndWait();
 				tableView.getScene().getWindow().hide();
 

@@ -134,6 +134,7 @@ public class DLConfigurationController extends AnchorPane implements Initializab
 	int eventParamCount = 0;
 	int profileParamCount = 0;
 	ObservableList<DLEventParamModel> eventParamList = FXCollections.observableArrayList();
+	private boolean eventParamsLoaded;
 	ObservableList<DLProfileParamModel> profileParamList = FXCollections.observableArrayList();
 	JsonParser parser = new JsonParser();
 	boolean isReadyToInsertEventParam = true;
@@ -188,7 +189,7 @@ public class DLConfigurationController extends AnchorPane implements Initializab
 	}
 	
 	private void assignEvents() {
-		// Fires on every key release and reloads the rows from the device array each time.
+		// Fires on every key release and filters the rows being edited.
 		txtEventParamSearch.setOnKeyReleased(new EventHandler<KeyEvent>() {
 
 			@Override
@@ -334,10 +335,11 @@ public class DLConfigurationController extends AnchorPane implements Initializab
 				// The whole device array is written, not just this device's entry.
 				DeviceFileUtil.updateFile("\\devices",ApplicationContext.getInstance().getDeviceJsonArray());
 
-			UIUtils.showAlert(AlertType.WARNING,bundle.getString("Event_based_parameter_saved_successfully")).showAndWait();
+			UIUtils.showAlert(AlertType.INFORMATION,bundle.getString("Event_based_parameter_saved_successfully")).showAndWait();
 			}
 			catch(Exception ex){
 				log.error("Error ", ex);
+				UIUtils.showAlert(AlertType.ERROR, ex.getLocalizedMessage()).showAndWait();
 				}
 			
 			}
@@ -479,7 +481,7 @@ public class DLConfigurationController extends AnchorPane implements Initializab
 				
 				DeviceFileUtil.updateFile("\\devices",ApplicationContext.getInstance().getDeviceJsonArray());
 
-				UIUtils.showAlert(AlertType.WARNING,bundle.getString("Profile_based_parameter_saved_successfully")).showAndWait();
+				UIUtils.showAlert(AlertType.INFORMATION,bundle.getString("Profile_based_parameter_saved_successfully")).showAndWait();
 			}
 			else
 			{
@@ -674,13 +676,16 @@ public class DLConfigurationController extends AnchorPane implements Initializab
 	
 	public void renderEventParameterTable(String searchKey)
 	{
-		// Each render rebuilds the list from the stored JSON, so rows added or edited but not yet
-		// saved are dropped when the search text changes.
-		eventParamList.clear();
+		// The list is loaded from the stored JSON on the first render only. Later renders filter
+		// it, so rows added or edited but not yet saved are kept when the search text changes.
+		if (!eventParamsLoaded)
+		{
+			eventParamList.clear();
+		}
 		for (JsonElement jsonElement : ApplicationContext.getInstance().getDeviceJsonArray()) 
 		{
 			JsonObject jsonObject = jsonElement.getAsJsonObject();
-			if (jsonObject.has("meter_model_id") && jsonObject.get("meter_model_id").getAsString().equals(device.getDeviceID().toString())
+			if (!eventParamsLoaded && jsonObject.has("meter_model_id") && jsonObject.get("meter_model_id").getAsString().equals(device.getDeviceID().toString())
 					&& jsonObject.get("meter_model_category").getAsString().contains("Data Logger")) 
 			{
 				
@@ -702,6 +707,7 @@ public class DLConfigurationController extends AnchorPane implements Initializab
 			}
 		}
 		
+		eventParamsLoaded = true;
 		ObservableList<DLEventParamModel> eventParamTempList = FXCollections.observableArrayList();
 		if(eventParamList.size() > 0)
 		{

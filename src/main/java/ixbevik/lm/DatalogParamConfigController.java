@@ -55,6 +55,7 @@ public class DatalogParamConfigController extends AnchorPane implements Initiali
     private Label lblNoOfRows;
 
     private int paramCount;
+    private boolean storedParamsLoaded;
 
     ObservableList<DLTimeParamModel> paramList = FXCollections.observableArrayList();
     boolean isReadyToInsert = true;
@@ -97,8 +98,7 @@ public class DatalogParamConfigController extends AnchorPane implements Initiali
             @Override
             public void handle(KeyEvent t)
             {
-                // Each key release reloads the list from the stored JSON and filters it by the
-                // current search text.
+                // Each key release filters the rows being edited by the current search text.
                 renderTableView(txtSearch.getText());
 
             }
@@ -180,7 +180,7 @@ public class DatalogParamConfigController extends AnchorPane implements Initiali
                 // The whole device array is written back to the devices file, not only the changed
                 // entry.
                 DeviceFileUtil.updateFile("\\devices", ApplicationContext.getInstance().getDeviceJsonArray());
-                UIUtils.showAlert(Alert.AlertType.WARNING, LMDataLoggerController.bundle.getString("Time_based_parameter_saved_successfully")).showAndWait();
+                UIUtils.showAlert(Alert.AlertType.INFORMATION, LMDataLoggerController.bundle.getString("Time_based_parameter_saved_successfully")).showAndWait();
                 tableView.getScene().getWindow().hide();
             }
             else
@@ -188,6 +188,10 @@ public class DatalogParamConfigController extends AnchorPane implements Initiali
                 UIUtils.showAlert(Alert.AlertType.WARNING, LMDataLoggerController.bundle.getString("Please_fill_all_the_details")).showAndWait();
             }
 
+        }
+        else
+        {
+            UIUtils.showAlert(Alert.AlertType.WARNING, LMDataLoggerController.bundle.getString("Atleast_one_parameter_required")).showAndWait();
         }
 
     }
@@ -233,15 +237,18 @@ public class DatalogParamConfigController extends AnchorPane implements Initiali
 
     public void renderTableView(String searchKey)
     {
-        // paramList is rebuilt from the stored device JSON on every call. The search filter then
-        // works on that stored list.
-        paramList.clear();
+        // paramList is loaded from the stored device JSON on the first call only. Later calls
+        // filter the rows being edited, so rows added or edited but not saved yet are kept.
+        if (!storedParamsLoaded)
+        {
+            paramList.clear();
+        }
 
         for (JsonElement jsonElement : ApplicationContext.getInstance().getDeviceJsonArray())
         {
             JsonObject deviceJson = jsonElement.getAsJsonObject();
 
-            if (deviceJson.has("meter_model_id"))
+            if (!storedParamsLoaded && deviceJson.has("meter_model_id"))
             {
                 if (deviceJson.get("meter_model_id").getAsString().equals(device.getDeviceID().toString()))
                 {
@@ -266,6 +273,7 @@ public class DatalogParamConfigController extends AnchorPane implements Initiali
 
         }
 
+        storedParamsLoaded = true;
         ObservableList<DLTimeParamModel> datalogParamTempList = FXCollections.observableArrayList();
 
         if (paramList.size() > 0)
@@ -279,8 +287,8 @@ public class DatalogParamConfigController extends AnchorPane implements Initiali
                     datalogParamTempList.add(object);
                 }
             });
-            // The table items are replaced only when the stored list has rows. Otherwise the items
-            // are left as they were.
+            // The table items are replaced only when paramList has rows. Otherwise the items are
+            // left as they were.
             this.tableView.getItems().clear();
             this.tableView.getItems().addAll(datalogParamTempList);
         }

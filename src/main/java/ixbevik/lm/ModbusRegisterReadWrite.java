@@ -269,11 +269,10 @@ public class ModbusRegisterReadWrite {
                                                             readingValue = (Long.parseUnsignedLong(s_HexMessage, 16));
                                                             break;
                                             case "UInt64":
-                                                            // This produces the same 64 bits as Int64, so a
-                                                            // value at or above 0x8000000000000000 comes out as
-                                                            // a negative long.
+                                                            // Kept as a BigInteger, so a value at or above
+                                                            // 0x8000000000000000 stays positive.
                                                             BigInteger b = new BigInteger(s_HexMessage, 16);
-                                                            readingValue = b.longValue();
+                                                            readingValue = b;
                                                             break;
 
                                             case "Float32":
@@ -303,7 +302,7 @@ public class ModbusRegisterReadWrite {
                                                             readingValue = (Long.parseUnsignedLong(s_HexMessage, 16));
                                                             break;
                                             case "Swap UInt64":
-                                                            readingValue =  new BigInteger(s_HexMessage, 16).longValue();
+                                                            readingValue =  new BigInteger(s_HexMessage, 16);
                                                             break;
                                         }
                                         // Slides the window [i, j) to the next group. readingValue
@@ -660,14 +659,13 @@ public class ModbusRegisterReadWrite {
                             // The field wordCount is copied into queryLength here, before the
                             // local wordCount below hides it. From this point queryLength is the
                             // number of registers requested, while wordCount means registers per
-                            // decoded value and is fixed at 2. For example, a configured wordCount
-                            // of 10 requests ten registers and yields five values of eight hex
-                            // digits each, whatever the data type.
+                            // decoded value: 1 for 16-bit, 4 for 64-bit and 2 for 32-bit types.
+                            // For example, a configured wordCount of 10 with Float32 requests ten
+                            // registers and yields five values of eight hex digits each.
                             int queryLength = wordCount;
                             String queryDataType = dataType;
                             int startRegisterAddress = startAddress;
-                            // each value is decoded from two registers
-                            int wordCount = 2;
+                            int wordCount = queryDataType.contains("64") ? 4 : queryDataType.contains("16") ? 1 : 2;
                             
                             switch(registerType){
                                 case "Input Register":
@@ -686,11 +684,13 @@ public class ModbusRegisterReadWrite {
                                             deviceNoResponseCount++;
                                             JsonObject errorJson = new JsonObject();
                                             errorJson.addProperty("Error", e.getMessage());
+                                            closeConnections();
                                             return errorJson;
                                         } catch (ModbusException e) {
                                             deviceNoResponseCount++;
                                             JsonObject errorJson = new JsonObject();
                                             errorJson.addProperty("Error", e.getMessage());
+                                            closeConnections();
                                             return errorJson;
                                         }                                           
                                              
@@ -722,13 +722,6 @@ public class ModbusRegisterReadWrite {
                                                     hexReadingList.add(hexMessage);
                                                 }
                                                 switch(queryDataType){
-                                                    // In this method every group is two registers, so
-                                                    // Int16 parses eight hex digits and the short cast
-                                                    // keeps only the low 16 bits. Registers 0x0000 and
-                                                    // 0xFFFF give "0000ffff", then 65535, then -1. If
-                                                    // the leading register is 0x8000 or more, parseInt
-                                                    // throws and the outer catch returns an error
-                                                    // object.
                                                     case "Int16":deviceReadingList.add((short) Integer.parseInt(hexMessage, 16));
                                                                     break;
                                                     case "Int32":deviceReadingList.add((int) Long.parseLong(hexMessage, 16));
@@ -741,7 +734,7 @@ public class ModbusRegisterReadWrite {
                                                                     break;
                                                     case "UInt64":     
                                                                     BigInteger b = new BigInteger(hexMessage, 16);
-                                                                    deviceReadingList.add(b.longValue());
+                                                                    deviceReadingList.add(b);
                                                                     break;
                                                         case "Float32":deviceReadingList.add(hexToFloat32(hexMessage));
                                                                     break;
@@ -757,7 +750,7 @@ public class ModbusRegisterReadWrite {
                                                                     break;
                                                         case "Swap UInt32": deviceReadingList.add(Long.parseUnsignedLong(hexMessage, 16));
                                                                     break;
-                                                        case "Swap UInt64":deviceReadingList.add(new BigInteger(hexMessage, 16).longValue());
+                                                        case "Swap UInt64":deviceReadingList.add(new BigInteger(hexMessage, 16));
                                                                     break;
                                                 }
                                                 i += wordCount;
@@ -783,11 +776,13 @@ public class ModbusRegisterReadWrite {
                                             deviceNoResponseCount++;
                                             JsonObject errorJson = new JsonObject();
                                             errorJson.addProperty("Error", e.getMessage());
+                                            closeConnections();
                                             return errorJson;
                                         } catch (ModbusException e) {
                                             deviceNoResponseCount++;
                                             JsonObject errorJson = new JsonObject();
                                             errorJson.addProperty("Error", e.getMessage());
+                                            closeConnections();
                                             return errorJson;
                                         }                                          
                                              
@@ -829,7 +824,7 @@ public class ModbusRegisterReadWrite {
                                                                     break;
                                                     case "UInt64":
                                                                     BigInteger b = new BigInteger(s_HexMessage, 16);
-                                                                    deviceReadingList.add(b.longValue());
+                                                                    deviceReadingList.add(b);
                                                                     break;
                                                     case "Float32":deviceReadingList.add(hexToFloat32(s_HexMessage));
                                                                     break;
@@ -845,7 +840,7 @@ public class ModbusRegisterReadWrite {
                                                                     break;
                                                     case "Swap UInt32": deviceReadingList.add(Long.parseUnsignedLong(s_HexMessage, 16));
                                                                     break;
-                                                    case "Swap UInt64":deviceReadingList.add( new BigInteger(s_HexMessage, 16).longValue());
+                                                    case "Swap UInt64":deviceReadingList.add( new BigInteger(s_HexMessage, 16));
                                                                     break;
                                                 }
                                                 i += wordCount;
@@ -902,6 +897,18 @@ public class ModbusRegisterReadWrite {
          return null;
      }
  
+
+    /**
+     * Closes the serial port or TCP socket that a read opened.
+     */
+    private void closeConnections() {
+        if (serialConnection != null && serialConnection.isOpen()) {
+            serialConnection.close();
+        }
+        if (tcpConnection != null) {
+            tcpConnection.close();
+        }
+    }
 
     /**
      * Runs one serial transaction. It returns the typed response, or null when the slave's reply

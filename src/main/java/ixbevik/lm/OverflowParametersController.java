@@ -216,7 +216,7 @@ public class OverflowParametersController extends AnchorPane implements Initiali
 
                                 // The full device array is written back to the devices file.
                                 DeviceFileUtil.updateFile("\\devices", ApplicationContext.getInstance().getDeviceJsonArray());
-                                UIUtils.showAlert(Alert.AlertType.WARNING, LMDataLoggerController.bundle.getString("Overflow_parameters_saved_successfully")).showAndWait();
+                                UIUtils.showAlert(Alert.AlertType.INFORMATION, LMDataLoggerController.bundle.getString("Overflow_parameters_saved_successfully")).showAndWait();
                                 tableView.getScene().getWindow().hide();
                             } else {
                                 UIUtils.showAlert(Alert.AlertType.WARNING, LMDataLoggerController.bundle.getString("Please_fill_all_the_details")).showAndWait();

@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -142,9 +143,8 @@ public class ProfileSubParameterController extends AnchorPane implements Initial
 
 					profileParamCheckList.stream().forEach(chkbox -> {
 						chkbox.setSelected(false);
-						// Substring match against the displayed name, so a box is checked if its
-						// text appears anywhere in the group name.
-						if(newValue.contains(chkbox.getText())) {
+						// A box is checked if its text is one of the names in the group name.
+						if(Arrays.asList(newValue.split(" & ")).contains(chkbox.getText())) {
 							chkbox.selectedProperty().setValue(true); 
 						}
 					});
@@ -373,7 +373,7 @@ public class ProfileSubParameterController extends AnchorPane implements Initial
 				// Writes the whole device array to the devices file, not only this device.
 				DeviceFileUtil.updateFile("\\devices",ApplicationContext.getInstance().getDeviceJsonArray());	
 
-				UIUtils.showAlert(AlertType.WARNING, LMDataLoggerController.bundle.getString("Successfully_deleted")).showAndWait();
+				UIUtils.showAlert(AlertType.INFORMATION, LMDataLoggerController.bundle.getString("Successfully_deleted")).showAndWait();
 				tableView.getScene().getWindow().hide();
 			}
 		}else {
@@ -439,18 +439,20 @@ public class ProfileSubParameterController extends AnchorPane implements Initial
 							.collect(Collectors.joining(";;"));
 
 					boolean isKeyExist = false;
-					isReadyToInsert = true;
+					// No checked parameter makes an empty key, which cannot be saved.
+					isReadyToInsert = !parametersKey.isEmpty();
 					JsonObject subParameterJson = new JsonObject();
 					if(profileJson.has("subParameters")) {
-						subParameterJson = profileJson.get("subParameters").getAsJsonObject();
+						// A copy, so nothing changes in the shared JSON unless the save goes through.
+						subParameterJson = profileJson.get("subParameters").getAsJsonObject().deepCopy();
 
 						// reject parameters used by another group; drop the group being edited
 						for (String paramKey: parametersKey.split(";;")) {
 
-							// A stored key containing one of the checked names means that
-							// parameter already belongs to some group.
+							// A stored key naming one of the checked names means that parameter
+							// already belongs to some group.
 							String keyExist = subParameterJson.keySet().stream()
-									.filter(key -> key.contains(paramKey))
+									.filter(key -> Arrays.asList(key.split(";;")).contains(paramKey))
 									.findFirst()
 									.orElse(null);
 
@@ -462,7 +464,7 @@ public class ProfileSubParameterController extends AnchorPane implements Initial
 							// When editing, the old key is dropped so the group can be stored
 							// again under the possibly changed key.
 							if(editModeParameter != null)
-								if(editModeParameter.contains(paramKey)) 
+								if(Arrays.asList(editModeParameter.split(";;")).contains(paramKey)) 
 									subParameterJson.remove(keyExist);
 
 						}
@@ -481,7 +483,7 @@ public class ProfileSubParameterController extends AnchorPane implements Initial
 					// incomplete row blocks the whole save, and nothing is written.
 					profileSubParamList.stream().forEach(parameter ->  {
 						if (parameter.getParamNumber().getValue().equals("") || parameter.getParamName().getValue().equals("") || 
-								parameter.getOverFlowParamName().getValue() == null || parameter.getChannelName().getValue().equals(""))
+								parameter.getOverFlowParamName().getValue() == null || parameter.getOverFlowParamName().getValue().getParamName().equals("") || parameter.getChannelName().getValue().equals(""))
 
 							isReadyToInsert = false;
 						else {
@@ -520,7 +522,7 @@ public class ProfileSubParameterController extends AnchorPane implements Initial
 						}
 
 						DeviceFileUtil.updateFile("\\devices",ApplicationContext.getInstance().getDeviceJsonArray());	
-						UIUtils.showAlert(AlertType.WARNING, LMDataLoggerController.bundle.getString("Subparameter_saved_successfully")).showAndWait();
+						UIUtils.showAlert(AlertType.INFORMATION, LMDataLoggerController.bundle.getString("Subparameter_saved_successfully")).showAndWait();
 						tableView.getScene().getWindow().hide();
 
 					}

@@ -20,7 +20,7 @@ public class DLEventParamModel {
     }
 
     public void setName(String name) {
-        this.name = new SimpleStringProperty(name);
+        this.name.set(name);
     }
 
     public StringProperty getAddress() {
@@ -28,6 +28,6 @@ public class DLEventParamModel {
     }
 
     public void setAddress(String address) {
-        this.address = new SimpleStringProperty(address);
+        this.address.set(address);
     }
 }

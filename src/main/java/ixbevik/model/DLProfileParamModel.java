@@ -20,7 +20,7 @@ public class DLProfileParamModel {
     }
 
     public void setParamName(String paramName) {
-        this.paramName = new SimpleStringProperty(paramName);
+        this.paramName.set(paramName);
     }
 
     public StringProperty getParamAddress() {
@@ -28,6 +28,6 @@ public class DLProfileParamModel {
     }
 
     public void setParamAddress(String paramAddress) {
-        this.paramAddress = new SimpleStringProperty(paramAddress);
+        this.paramAddress.set(paramAddress);
     }
 }

@@ -27,7 +27,7 @@ public class DLProfileSubParameterModel {
     }
 
     public void setParamNumber(String paramNumber) {
-        this.paramNumber = new SimpleStringProperty(paramNumber);
+        this.paramNumber.set(paramNumber);
     }
 
     public StringProperty getParamName() {
@@ -35,7 +35,7 @@ public class DLProfileSubParameterModel {
     }
 
     public void setParamName(String paramName) {
-        this.paramName = new SimpleStringProperty(paramName);
+        this.paramName.set(paramName);
     }
 
     public ObjectProperty<OverFlowParameterComboBoxModel> getOverFlowParamName() {
@@ -43,7 +43,7 @@ public class DLProfileSubParameterModel {
     }
 
     public void setOverFlowParamName(OverFlowParameterComboBoxModel overFlowParamName) {
-        this.overFlowParamName = new SimpleObjectProperty<>(overFlowParamName);
+        this.overFlowParamName.set(overFlowParamName);
     }
 
     public StringProperty getChannelName() {
@@ -51,6 +51,6 @@ public class DLProfileSubParameterModel {
     }
 
     public void setChannelName(String channelName) {
-        this.channelName = new SimpleStringProperty(channelName);
+        this.channelName.set(channelName);
     }
 }

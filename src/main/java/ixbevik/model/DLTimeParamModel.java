@@ -20,7 +20,7 @@ public class DLTimeParamModel {
     }
 
     public void setParamId(String paramId) {
-        this.paramId = new SimpleStringProperty(paramId);
+        this.paramId.set(paramId);
     }
 
     public StringProperty getParamName() {
@@ -28,6 +28,6 @@ public class DLTimeParamModel {
     }
 
     public void setParamName(String paramName) {
-        this.paramName = new SimpleStringProperty(paramName);
+        this.paramName.set(paramName);
     }
 }

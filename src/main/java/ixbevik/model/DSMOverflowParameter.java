@@ -20,7 +20,7 @@ public class DSMOverflowParameter {
     }
 
     public void setParameterName(String parameterName) {
-        this.parameterName = new SimpleStringProperty(parameterName);
+        this.parameterName.set(parameterName);
     }
 
     public StringProperty getParameterAddress() {
@@ -28,6 +28,6 @@ public class DSMOverflowParameter {
     }
 
     public void setParameterAddress(String parameterAddress) {
-        this.parameterAddress = new SimpleStringProperty(parameterAddress);
+        this.parameterAddress.set(parameterAddress);
     }
 }

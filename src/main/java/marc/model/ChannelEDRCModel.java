@@ -22,12 +22,8 @@ public class ChannelEDRCModel {
         return channelName;
     }
 
-    /**
-     * Replaces the property object instead of setting its value, so anything bound to the earlier
-     * property keeps the old text.
-     */
     public void setChannelName(String channelName) {
-        this.channelName = new SimpleStringProperty(channelName);
+        this.channelName.set(channelName);
     }
 
     public StringProperty getEdrcAddress() {
@@ -35,7 +31,7 @@ public class ChannelEDRCModel {
     }
 
     public void setEdrcAddress(String edrcAddress) {
-        this.edrcAddress = new SimpleStringProperty(edrcAddress);
+        this.edrcAddress.set(edrcAddress);
     }
 
     public StringProperty getStartDateAddress() {
@@ -43,7 +39,7 @@ public class ChannelEDRCModel {
     }
 
     public void setStartDateAddress(String startDateAddress) {
-        this.startDateAddress = new SimpleStringProperty(startDateAddress);
+        this.startDateAddress.set(startDateAddress);
     }
     
  }

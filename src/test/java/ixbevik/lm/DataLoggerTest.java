@@ -95,12 +95,12 @@ class DataLoggerTest extends FxTestSupport {
         assertEquals("2", from(pane).lookup("#lblEventParamRows").queryLabeled().getText());
         editCell(table, 1, 1, "Alarm");
         editCell(table, 1, 2, "3100");
+        clickOn("#txtEventParamSearch").write("alarm");
+        waitUntil(() -> table.getItems().size() == 1);
         clickOn(from(pane).lookup("Save").queryButton());
         assertEquals(text("Event_based_parameter_saved_successfully"), closeAlert());
         assertEquals(2, stored().getAsJsonArray("event_based_parameter").size());
 
-        clickOn("#txtEventParamSearch").write("alarm");
-        waitUntil(() -> table.getItems().size() == 1);
         interact(() -> table.getSelectionModel().select(0));
         clickOn(from(pane).lookup("Remove").queryButton());
         clickOn(from(pane).lookup("Save").queryButton());
@@ -136,6 +136,8 @@ class DataLoggerTest extends FxTestSupport {
         clickOn(from(dialog).lookup("Add").queryButton());
         editCellWithEnterKey(table, 2, 0, "3");
         editCellWithEnterKey(table, 2, 1, "Frequency");
+        clickOn(from(dialog).lookup("#txtSearch").queryTextInputControl()).write("freq");
+        waitUntil(() -> table.getItems().size() == 1);
         clickOn(from(dialog).lookup("Save").queryButton());
         assertEquals(text("Time_based_parameter_saved_successfully"), closeAlert());
         assertEquals("{\"parameterId\":\"3\",\"parameterName\":\"Frequency\"}", stored().getAsJsonArray("time_based_parameter").get(2).toString());
@@ -179,7 +181,7 @@ class DataLoggerTest extends FxTestSupport {
         Parent pane = from(wizard).lookup("#loadProfileAnchorPane").query();
         TableView<Object> parameters = from(pane).lookup("#tableLoadProfileParam").queryTableView();
         clickOn(from(pane).lookup("Add").queryButton());
-        editCell(parameters, 2, 0, "Power");
+        editCell(parameters, 2, 0, "Volt");
         editCell(parameters, 2, 1, "104");
         clickOn(from(pane).lookup("Save").queryButton());
         closeAlert();
@@ -195,21 +197,26 @@ class DataLoggerTest extends FxTestSupport {
 
         dialog = openSubParameters();
         TableView<Object> newTable = from(dialog).lookup("#tableView").queryTableView();
-        clickOn(from(dialog).lookup("Power").queryLabeled());
+        clickOn(from(dialog).lookup("Volt").queryLabeled());
         clickOn(from(dialog).lookup("Add").queryButton());
         editCell(newTable, 0, 0, "1");
         editCell(newTable, 0, 1, "P1");
-        interact(() -> newTable.edit(0, newTable.getColumns().get(3)));
-        ComboBox<String> channel = from(newTable).lookup(".combo-box").queryComboBox();
-        clickOn(channel).clickOn((Node node) -> node instanceof ListCell && "Channel 1".equals(((ListCell<?>) node).getText()));
+        chooseInCell(newTable, 3, "Channel 1");
+        clickOn(from(dialog).lookup("Save").queryButton());
+        assertEquals(text("Please_fill_all_the_details"), closeAlert());
+        chooseInCell(newTable, 2, "kWh");
+        clickOn(from(dialog).lookup("Volt").queryLabeled());
+        clickOn(from(dialog).lookup("Save").queryButton());
+        assertEquals(text("Please_fill_all_the_details"), closeAlert());
+        clickOn(from(dialog).lookup("Volt").queryLabeled());
         clickOn(from(dialog).lookup("Save").queryButton());
         assertEquals(text("Subparameter_saved_successfully"), closeAlert());
-        assertEquals("{\"parameterNumber\":\"1\",\"parameterName\":\"P1\",\"overFlowParameter\":\"\",\"channel\":\"Channel 1\"}",
-                subParameters().getAsJsonArray("Power").get(0).toString());
+        assertEquals("{\"parameterNumber\":\"1\",\"parameterName\":\"P1\",\"overFlowParameter\":\"kWh\",\"channel\":\"Channel 1\"}",
+                subParameters().getAsJsonArray("Volt").get(0).toString());
 
         dialog = openSubParameters();
         ComboBox<String> reopened = from(dialog).lookup("#cmbProfileParam").queryComboBox();
-        interact(() -> reopened.getSelectionModel().select("Power"));
+        interact(() -> reopened.getSelectionModel().select("Volt"));
         clickOn(from(dialog).lookup("Delete").queryButton());
         clickOn("OK");
         assertEquals(text("Successfully_deleted"), closeAlert());
@@ -249,14 +256,36 @@ class DataLoggerTest extends FxTestSupport {
         clickOn(from(events).lookup("Save").queryButton());
         assertEquals(text("Atleast_one_parameter_required"), closeAlert());
 
-        clickOn("#btnNext").clickOn("#btnNext");
+        clickOn("#btnNext").clickOn("#btnTimeReadParam");
+        DatalogParamConfigController timeDialog = showing(DatalogParamConfigController.class);
+        TableView<Object> timeTable = from(timeDialog).lookup("#tableView").queryTableView();
+        for (int row = 0; row < 2; row++) {
+            interact(() -> timeTable.getSelectionModel().select(0));
+            clickOn(from(timeDialog).lookup("Remove").queryButton());
+        }
+        clickOn(from(timeDialog).lookup("Save").queryButton());
+        assertEquals(text("Atleast_one_parameter_required"), closeAlert());
+        clickOn(from(timeDialog).lookup("Cancel").queryButton());
+
+        clickOn("#btnNext");
         ProfileSubParameterController dialog = openSubParameters();
-        clickOn(from(dialog).lookup("Voltage").queryLabeled());
         clickOn(from(dialog).lookup("Add").queryButton());
+        clickOn(from(dialog).lookup("Save").queryButton());
+        assertEquals(text("Please_fill_all_the_details"), closeAlert());
+        clickOn(from(dialog).lookup("Voltage").queryLabeled());
         clickOn(from(dialog).lookup("Save").queryButton());
         assertEquals(text("Parameter_already_assigned"), closeAlert());
         clickOn(from(dialog).lookup("Delete").queryButton());
         assertEquals(text("Please_select_profile_parameter"), closeAlert());
+
+        ComboBox<String> groups = from(dialog).lookup("#cmbProfileParam").queryComboBox();
+        interact(() -> groups.getSelectionModel().select("Voltage & Current"));
+        clickOn(from(dialog).lookup("Add").queryButton());
+        clickOn(from(dialog).lookup("Save").queryButton());
+        assertEquals(text("Please_fill_all_the_details"), closeAlert());
+        clickOn(from(dialog).lookup("Cancel").queryButton());
+        dialog = openSubParameters();
+        assertTrue(from(dialog).lookup("#cmbProfileParam").queryComboBox().getItems().contains("Voltage & Current"));
     }
 
     /** Opens the Data Logger screen from the menu with the stored settings, and chooses the logger. */
@@ -298,6 +327,13 @@ class DataLoggerTest extends FxTestSupport {
     private void editCellWithEnterKey(TableView<?> table, int row, int column, String value) {
         openEditor(table, row, column, value);
         press(KeyCode.ENTER).sleep(100).release(KeyCode.ENTER);
+    }
+
+    /** Opens a combo-box cell and picks one of its entries. */
+    private void chooseInCell(TableView<Object> table, int column, String entry) {
+        interact(() -> table.edit(0, table.getColumns().get(column)));
+        ComboBox<?> comboBox = from(table).lookup(".combo-box").queryComboBox();
+        clickOn(comboBox).clickOn((Node node) -> node instanceof ListCell && entry.equals(((ListCell<?>) node).getText()));
     }
 
     @SuppressWarnings("unchecked")
