@@ -228,7 +228,8 @@ public class CommunicationSetting extends AnchorPane implements Initializable {
         switch (commTypeComboBox.getSelectionModel().getSelectedItem()) {
             case SERIAL:
                 /*if serial communication type selected save corresponding parameters and hide the settings window */
-                if (comPortComboBox.getSelectionModel().getSelectedItem() != null) {
+                // Only a port found on this machine counts; a stored port that is gone is not selected.
+                if (comPortComboBox.getItems().contains(comPortComboBox.getSelectionModel().getSelectedItem())) {
                     prefs.put("serial_com_port", comPortComboBox.getSelectionModel().getSelectedItem());
                     prefs.put("serial_baud_rate", baudRateComboBox.getSelectionModel().getSelectedItem().value);
                     prefs.put("serial_parity", parityComboBox.getSelectionModel().getSelectedItem().value);

@@ -76,9 +76,8 @@ public class LanguageSetting implements Initializable{
 					// Only the segment after the first underscore is used, cut at its first dot.
 					// For example, "lang_fr.properties" gives "fr", and "a_b_c.txt" gives "b".
 					String tempLanStr = tempLanFileNameStr.split("_")[1].split("\\.")[0];
-					if(tempLanStr.length()>=1) {
-						// A code with no entry in the map yields "", and that empty name is still
-						// added as a combo box item.
+					// A code with no entry in the map yields "", which is not offered.
+					if(!getLanguageNameFromKey(tempLanStr.trim()).isEmpty()) {
 						list.add(getLanguageNameFromKey(tempLanStr.trim()));
 					}
 				}
@@ -103,18 +102,16 @@ public class LanguageSetting implements Initializable{
 		// A null selection only shows the error alert; nothing is stored.
 		if(cmbSelectedLanguage.getSelectionModel().getSelectedItem() != null) {
 			Preferences prefs = App.getUserPreference();
-			// The preference is saved before the confirmation dialog. It therefore stays changed
-			// even if the user cancels or the properties write fails.
-			prefs.put("language", cmbSelectedLanguage.getSelectionModel().getSelectedItem());
 			String selectedLanguage = cmbSelectedLanguage.getSelectionModel().getSelectedItem();
+			selectedLanguageKey = "";
 			// Reverse lookup from display name to code. It depends on the map having been filled
-			// during initialize. If it is empty, no dialog appears and only the preference is
-			// changed.
+			// during initialize. If it is empty, no dialog appears and nothing is changed.
 			langCodeAndFullformMap.forEach((langCode,language) -> {
 				// Several codes share one name; for example, "closed-zh-tw" and "zh-tw" both map
-				// to "Traditional Chinese". HashMap order decides which one is offered first.
-				// Cancelling moves on to the next match and shows the dialog again.
-				if(language.equals(selectedLanguage.trim())) {
+				// to "Traditional Chinese". HashMap order decides which one is offered; the dialog is
+				// shown once.
+				if(language.equals(selectedLanguage.trim()) && selectedLanguageKey.isEmpty()) {
+					selectedLanguageKey=langCode;
 					try {
 						Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
 						alert.setTitle("MARC");
@@ -151,6 +148,8 @@ public class LanguageSetting implements Initializable{
 						
 						 out.close();
 						 inputStream.close();
+						 // The preference is saved only once the properties file holds the new language.
+						 prefs.put("language", selectedLanguage);
 						 // Platform.exit stops the JavaFX runtime and System.exit(0) ends the JVM.
 						 // The new language applies only after the application is started again.
 						 Platform.exit();
@@ -159,6 +158,7 @@ public class LanguageSetting implements Initializable{
 				} catch (IOException e) {
 					e.printStackTrace();
 					log.error(e.getLocalizedMessage());
+					ixbevik.util.UIUtils.showAlert(Alert.AlertType.ERROR, e.getLocalizedMessage()).showAndWait();
 				}
 				}
 				

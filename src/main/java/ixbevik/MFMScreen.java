@@ -183,13 +183,14 @@ public class MFMScreen extends AnchorPane implements Initializable {
         if (devicesFile.exists()) {
             log.info("Devices file found");
             // read the devices from json file and set is deviceJsonArray
+            JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(devicesFile)));
             ApplicationContext.getInstance().setDeviceJsonArray(
                     new JsonParser()
-                            .parse(new JsonReader(
-                                    new InputStreamReader(new FileInputStream(devicesFile))))
+                            .parse(reader)
                             .getAsJsonArray()
                             .deepCopy()
             );
+            reader.close();
         } else {
             log.info("Devices File Not Found");
         }
@@ -890,7 +891,7 @@ public class MFMScreen extends AnchorPane implements Initializable {
                                 }
                             }
 
-                            modbusDeviceService = new ModbusDeviceService(modbusDevice);
+                            ModbusDeviceService modbusDeviceService = new ModbusDeviceService(modbusDevice);
                             // Unlike live polling, one-off reads do not ask to be restarted after
                             // a failure. The failure handler puts "-" back into the value label
                             // and shows the error.
@@ -1038,7 +1039,7 @@ public class MFMScreen extends AnchorPane implements Initializable {
                                     }
                                 }
 
-                                modbusDeviceService = new ModbusDeviceService(modbusDevice);
+                                ModbusDeviceService modbusDeviceService = new ModbusDeviceService(modbusDevice);
                                 modbusDeviceService.setRestartOnFailure(false);
                                 // A failed write is reported, and the row's field keeps the
                                 // entered value.
@@ -1192,7 +1193,7 @@ public class MFMScreen extends AnchorPane implements Initializable {
                         }
                     }
 
-                    modbusDeviceService = new ModbusDeviceService(modbusDevice);
+                    ModbusDeviceService modbusDeviceService = new ModbusDeviceService(modbusDevice);
                     modbusDeviceService.setRestartOnFailure(false);
                     
                     // The application-modal wait box is created before the service starts. Both
@@ -1373,7 +1374,7 @@ public class MFMScreen extends AnchorPane implements Initializable {
                         }
                     }
 
-                    modbusDeviceService = new ModbusDeviceService(modbusDevice);
+                    ModbusDeviceService modbusDeviceService = new ModbusDeviceService(modbusDevice);
                     modbusDeviceService.setRestartOnFailure(false);
                     
                     Stage waitBox = ScreenLoader.loadWaitBox(
@@ -1401,7 +1402,7 @@ public class MFMScreen extends AnchorPane implements Initializable {
                         // update the newly recieved result
                         JsonObject data = modbusDeviceService.getValue();
                         log.info(data);
-                        if (!data.isJsonNull()) {
+                        if (data != null && data.has("status")) {
                             UIUtils.showAlert(Alert.AlertType.CONFIRMATION, LanguageLoader.getResourceBundle().getString("Value_written_successfully")).showAndWait();
                         } else {
                             UIUtils.showAlert(Alert.AlertType.CONFIRMATION, LanguageLoader.getResourceBundle().getString("Value_not_written_successfully")).showAndWait();

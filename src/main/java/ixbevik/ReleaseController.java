@@ -66,7 +66,7 @@ public class ReleaseController extends AnchorPane implements Initializable {
                 String number = String.valueOf(i - 2);
 
                 String propertys = prop.getProperty(String.valueOf(i));
-                String[] property = propertys.split(":");
+                String[] property = propertys.split(":", 2);
 
                 Label main = new Label(number + "." + property[0]);
 
@@ -74,7 +74,7 @@ public class ReleaseController extends AnchorPane implements Initializable {
                 main.setMinWidth(-1);
                 main.setMinHeight(-1);
 
-                Label label = new Label(property[1]);
+                Label label = new Label(property.length > 1 ? property[1] : "");
 
                 label.setMinWidth(-1);
                 label.setMinHeight(-1);

@@ -76,6 +76,12 @@ class MFMScreenTest extends FxTestSupport {
         clickOn("Next");
         assertEquals(text("Comport_is_not_selected"), closeAlert());
         assertEquals(null, App.getUserPreference().get("serial_com_port", null));
+
+        App.getUserPreference().put("serial_com_port", "ttyGone0");
+        interact(() -> type.getScene().getWindow().hide());
+        clickOn("+");
+        clickOn("Next");
+        assertEquals(text("Comport_is_not_selected"), closeAlert());
     }
 
     @Test
@@ -85,6 +91,8 @@ class MFMScreenTest extends FxTestSupport {
         clickOn("Start");
         waitUntil(() -> lookup("230.5").tryQuery().isPresent() && lookup("231.25").tryQuery().isPresent());
         assertTrue(lookup("#statusLabel").queryLabeled().getText().contains("Communicating"));
+        clickOn("Read All");
+        waitUntil(() -> lookup("1.5").tryQuery().isPresent());
         clickOn("Stop");
         waitUntil(() -> !lookup("230.5").tryQuery().isPresent());
         assertTrue(lookup("#statusLabel").queryLabeled().getText().contains("stopped"));

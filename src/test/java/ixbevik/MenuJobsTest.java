@@ -112,6 +112,17 @@ class MenuJobsTest extends FxTestSupport {
         assertTrue(languages.getItems().containsAll(List.of("English", "French")));
         clickOn("Submit");
         assertEquals(text("Please_select_Language"), closeAlert());
+
+        interact(() -> languages.getSelectionModel().select("French"));
+        clickOn("Submit");
+        DialogPane confirmation = waitFor(".dialog-pane", DialogPane.class);
+        interact(((Button) confirmation.lookupButton(ButtonType.CANCEL))::fire);
+        assertEquals(null, App.getUserPreference().get("language", null));
+        clickOn("Submit");
+        DialogPane again = waitFor(".dialog-pane", DialogPane.class);
+        interact(((Button) again.lookupButton(ButtonType.OK))::fire);
+        assertFalse(closeAlert().isEmpty());
+        assertEquals(null, App.getUserPreference().get("language", null));
         clickOn("Cancel");
         assertFalse(languages.getScene().getWindow().isShowing());
     }

@@ -467,8 +467,6 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 		
 		JsonObject jsonObject = new JsonObject();
 		
-		jsonObject.addProperty("status", true);
-		
 		for (JsonElement querie : queries) {
 	        JsonObject query = querie.getAsJsonObject();
 	        String registerType = query.get("registerType").getAsString();
@@ -490,6 +488,7 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 	                        WriteMultipleRegistersResponse response = writeMultipleRegisters(connection, request);
 	                        if (response != null) {
 	                            log.info("value written to device {} ", response.getHexMessage());
+	                            jsonObject.addProperty("status", true);
 	                        }
 	                        break;
 
@@ -520,6 +519,7 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 	                        response = writeMultipleRegisters(connection, request);
 	                        if (response != null) {
 	                            log.info("value written to device {} ", response.getHexMessage());
+	                            jsonObject.addProperty("status", true);
 	                        }
 	                        break;
 
@@ -656,7 +656,7 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 				deviceReadingList.add(Long.parseUnsignedLong(hexMessage,16));
 				break;
 			case "UInt64":
-				deviceReadingList.add(new BigInteger(hexMessage, 16).longValue());
+				deviceReadingList.add(new BigInteger(hexMessage, 16));
 				break;
 			case "Float32":
 				deviceReadingList.add(ModbusUtil.hexToFloat32(hexMessage));
@@ -680,7 +680,7 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 				deviceReadingList.add(Long.parseUnsignedLong(hexMessage,16));
 				break;
 			case "Swap UInt64":
-				deviceReadingList.add(new BigInteger(hexMessage, 16).longValue());
+				deviceReadingList.add(new BigInteger(hexMessage, 16));
 				break;
 		}
 	}
