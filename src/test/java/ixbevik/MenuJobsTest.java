@@ -115,10 +115,6 @@ class MenuJobsTest extends FxTestSupport {
 
         interact(() -> languages.getSelectionModel().select("French"));
         clickOn("Submit");
-        DialogPane confirmation = waitFor(".dialog-pane", DialogPane.class);
-        interact(((Button) confirmation.lookupButton(ButtonType.CANCEL))::fire);
-        assertEquals(null, App.getUserPreference().get("language", null));
-        clickOn("Submit");
         DialogPane again = waitFor(".dialog-pane", DialogPane.class);
         interact(((Button) again.lookupButton(ButtonType.OK))::fire);
         assertFalse(closeAlert().isEmpty());

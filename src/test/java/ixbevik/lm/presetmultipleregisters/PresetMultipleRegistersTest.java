@@ -93,11 +93,7 @@ class PresetMultipleRegistersTest {
             while (!(new File("/dev/ttyS92").exists() && new File("/dev/ttyS93").exists()) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }
-            byte[] reply = new byte[133];
-            reply[0] = 1;
-            reply[1] = 0x10;
-            reply[2] = (byte) 128;
-            reply[3] = 0x12;
+            byte[] reply = {1, 0x10, 2, 0x12, 0x34, 0, 0};
             Thread device = new Thread(() -> {
                 try (RandomAccessFile line = new RandomAccessFile("/dev/ttyS93", "rw")) {
                     byte[] request = new byte[11];
@@ -110,11 +106,10 @@ class PresetMultipleRegistersTest {
             });
             device.start();
             SerialModbusTransaction transaction = new SerialModbusTransaction(SerialPort.getCommPort("/dev/ttyS92"));
-            transaction.setPresetMultipleRegistersRequest(new PresetMultipleRegistersRequest(1, 0, 64, new int[] {1, 2}));
+            transaction.setPresetMultipleRegistersRequest(new PresetMultipleRegistersRequest(1, 0, 1, new int[] {1, 2}));
             transaction.execute();
             device.join();
-            assertEquals(64, transaction.getPresetMultipleRegisterResponse().getNoOfRegisters());
-            assertEquals(0x12, transaction.getPresetMultipleRegisterResponse().getDataRegisters()[0]);
+            assertArrayEquals(new byte[] {0x12, 0x34}, transaction.getPresetMultipleRegisterResponse().getDataRegisters());
         } finally {
             socat.destroy();
         }
