@@ -77,8 +77,9 @@ public class LanguageSetting implements Initializable{
 					// For example, "lang_fr.properties" gives "fr", and "a_b_c.txt" gives "b".
 					String tempLanStr = tempLanFileNameStr.split("_")[1].split("\\.")[0];
 					// A code with no entry in the map yields "", which is not offered.
-					if(!getLanguageNameFromKey(tempLanStr.trim()).isEmpty()) {
-						list.add(getLanguageNameFromKey(tempLanStr.trim()));
+					String languageName = getLanguageNameFromKey(tempLanStr.trim());
+					if(!languageName.isEmpty()) {
+						list.add(languageName);
 					}
 				}
 				
@@ -121,7 +122,6 @@ public class LanguageSetting implements Initializable{
 						Optional<ButtonType> result = alert.showAndWait();
 					// Only OK continues. Any other result leaves language.properties untouched.
 					if(result.get()==ButtonType.OK) {
-						 selectedLanguageKey=langCode;
 						 
 						 Properties languageProperties = new Properties();
 						 // The path is relative to the working directory. It points at the source

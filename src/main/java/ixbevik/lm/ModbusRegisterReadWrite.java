@@ -882,14 +882,7 @@ public class ModbusRegisterReadWrite {
             }
         } catch (Exception ex) {
            
-            if (serialConnection != null ) {    
-                if (serialConnection.isOpen()) {
-                    serialConnection.close();
-                }
-            }
-            if(tcpConnection != null){
-                tcpConnection.close();
-            }
+            closeConnections();
             JsonObject errorJson = new JsonObject();
             errorJson.addProperty("Error", ex.getMessage());
             return errorJson;  
