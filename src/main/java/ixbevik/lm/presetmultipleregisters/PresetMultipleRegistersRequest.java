@@ -1,5 +1,7 @@
 package ixbevik.lm.presetmultipleregisters;
 
+import com.ghgande.j2mod.modbus.util.ModbusUtil;
+
 /**
  * Builds a Modbus RTU request for function 0x10. Layout: address, function code, start reference
  * hi/lo, register count hi/lo, data byte count, data bytes, then two CRC bytes.
@@ -115,10 +117,10 @@ public class PresetMultipleRegistersRequest {
         }
 
         //CRC over everything except the last two bytes
-        requestRegisters[temp] = (byte) ((RawModbusUtil.calculateCRC(requestRegisters, 0, requestRegisters.length - 2)[0]) & 0xFF);
+        requestRegisters[temp] = (byte) ((ModbusUtil.calculateCRC(requestRegisters, 0, requestRegisters.length - 2)[0]) & 0xFF);
         // This recomputes the same CRC, because the byte just written at temp lies outside the
         // checked range.
-        requestRegisters[temp + 1] = (byte) ((RawModbusUtil.calculateCRC(requestRegisters, 0, requestRegisters.length - 2)[1]) & 0xFF);
+        requestRegisters[temp + 1] = (byte) ((ModbusUtil.calculateCRC(requestRegisters, 0, requestRegisters.length - 2)[1]) & 0xFF);
 
 
         StringBuilder sb = new StringBuilder();

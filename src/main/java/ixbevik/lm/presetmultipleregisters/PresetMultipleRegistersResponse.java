@@ -1,5 +1,7 @@
 package ixbevik.lm.presetmultipleregisters;
 
+import com.ghgande.j2mod.modbus.util.ModbusUtil;
+
 import java.util.Arrays;
 
 /**
@@ -95,10 +97,10 @@ public class PresetMultipleRegistersResponse {
 
         // The CRC is computed over a range that excludes the CRC slots, so it matches the two
         // bytes written below.
-        setCrc(RawModbusUtil.calculateCRC(responseRegisters, 0, responseRegisters.length - 2));
+        setCrc(ModbusUtil.calculateCRC(responseRegisters, 0, responseRegisters.length - 2));
 
-        responseRegisters[temp] = (byte) ((RawModbusUtil.calculateCRC(responseRegisters, 0, responseRegisters.length - 2)[0]) & 0xFF);
-        responseRegisters[temp + 1] = (byte) ((RawModbusUtil.calculateCRC(responseRegisters, 0, responseRegisters.length - 2)[1]) & 0xFF);
+        responseRegisters[temp] = (byte) ((ModbusUtil.calculateCRC(responseRegisters, 0, responseRegisters.length - 2)[0]) & 0xFF);
+        responseRegisters[temp + 1] = (byte) ((ModbusUtil.calculateCRC(responseRegisters, 0, responseRegisters.length - 2)[1]) & 0xFF);
     }
 
     public byte getLogDownloadedBytes() {
