@@ -1,5 +1,7 @@
 package ixbevik.lm.presetmultipleregisters;
 
+import com.ghgande.j2mod.modbus.Modbus;
+
 import java.util.Arrays;
 
 /**
@@ -28,8 +30,7 @@ public class PresetMultipleRegisterTCPRequest {
     public PresetMultipleRegisterTCPRequest(int transactionId, int modbusAddress, int start, int noOfRegisters, int[] dataRegisters) {
         setTransactionId(transactionId);
         setModbusAddress(modbusAddress);
-        //Hard coded function code 0x10 (preset multiple registers)
-        setFunctionCode(0x10);
+        setFunctionCode(Modbus.WRITE_MULTIPLE_REGISTERS);
 
         setReference(start);
         setNoOfRegisters(noOfRegisters);

@@ -1,5 +1,6 @@
 package ixbevik.lm.presetmultipleregisters;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.util.ModbusUtil;
 
 /**
@@ -23,8 +24,7 @@ public class PresetMultipleRegistersRequest {
     //Constructor for creating request
     public PresetMultipleRegistersRequest(int modbusAddress, int start, int noOfRegisters, int[] dataRegisters) {
         setModbusAddress(modbusAddress);
-        //Hard coded function code 0x10 (preset multiple registers)
-        setFunctionCode(0x10);
+        setFunctionCode(Modbus.WRITE_MULTIPLE_REGISTERS);
 
         setReference(start);
         setNoOfRegisters(noOfRegisters);

@@ -119,7 +119,7 @@ public class SerialModbusTransaction {
      * end is inclusive, so subArray(a, 3, 6) returns a[3] to a[6]. Positions past the array's end
      * come back as zero.
      */
-    public static <T> byte[] subArray(byte[] array, int beg, int end) {
+    public static byte[] subArray(byte[] array, int beg, int end) {
         return Arrays.copyOfRange(array, beg, end + 1);
     }
 
@@ -147,7 +147,7 @@ public class SerialModbusTransaction {
 
         // The buffer starts zero-filled, so after a short read the missing bytes stay zero. If
         // nothing is read, byte 1 is 0 and cannot match 0x90.
-        byte[] readBuffer = new byte[(presetMultipleRegistersRequest.getNoOfRegisters() * 2) + 5];
+        byte[] readBuffer = new byte[bytesToRead];
 
         if (serialPort != null && serialPort.isOpen()) {
             // Blocks according to the port's current timeouts and may return fewer bytes than
@@ -167,7 +167,7 @@ public class SerialModbusTransaction {
             } else {
                 if (cnt >= 0) {
                     //0x90 is the exception response to function code 0x10
-                    int ib = (int) readBuffer[1] & 0xff;
+                    int ib = readBuffer[1] & 0xff;
                     if (ib == 0x90) throw new IOException("Exception occurred. Please check the Input parameters");
                     if (cnt != bytesToRead) {
                         returnCode = -1;

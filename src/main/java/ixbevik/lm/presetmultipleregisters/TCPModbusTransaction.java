@@ -320,7 +320,7 @@ public class TCPModbusTransaction
 	 * end is inclusive: subArray(a, 9, 28) gives 20 bytes. An end past the array pads the result
 	 * with zeros.
 	 */
-	public static <T> byte[] subArray(byte[] array, int begin, int end)
+	public static byte[] subArray(byte[] array, int begin, int end)
 	{
 		return Arrays.copyOfRange(array, begin, end + 1);
 	}
