@@ -61,7 +61,7 @@ public class AddScreen extends AnchorPane implements Initializable {
     private void onPlusButtonClick(ActionEvent event) {
         log.info("----- onPlusButtonClick() ----- ");
         context.setProductIsUpdated(true);
-        if (context.getproductIsUpdated()) {
+        if (context.getProductIsUpdated()) {
             log.info("********************* Product update verification completed ************************");
             Scene scene = new Scene(new CommunicationSetting("Next", "mfm"));
             Stage stage = new Stage();

@@ -70,7 +70,7 @@ public class App extends Application {
         String versionNumber = vesrionProperties.getProperty("version").split("-")[0];
         log.info("Local Product version number: {}", versionNumber);
         context.setProductVersion(versionNumber);
-        log.info("product is updated: {}", context.getproductIsUpdated());
+        log.info("product is updated: {}", context.getProductIsUpdated());
         // Both version reads return an empty string on any failure, so startup goes on without
         // them.
         String languageFileVersion=getLocalLanguageVersionFile();

@@ -60,7 +60,7 @@ public class App_bkp extends Application {
         String versionNumber = vesrionProperties.getProperty("version").split("-")[0];
         log.info("Local Product version number: {}", versionNumber);
         context.setProductVersion(versionNumber);
-        log.info("product is updated: {}", context.getproductIsUpdated());
+        log.info("product is updated: {}", context.getProductIsUpdated());
 
         // Must run before loadFXML below, which hands LanguageLoader's bundle to the FXMLLoader.
         loadLanguage();

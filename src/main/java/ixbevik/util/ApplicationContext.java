@@ -34,7 +34,7 @@ public class ApplicationContext {
         this.productVersion = productVersion;
     }
 
-    public boolean getproductIsUpdated() {
+    public boolean getProductIsUpdated() {
         return productIsUpdated;
     }
 

@@ -128,7 +128,7 @@ public class SerialModbusTransaction {
      * calls on one instance do not interleave writes and reads. Returns 0 for a full reply and -1
      * for a short one. Throws if the read fails or the reply is an exception response.
      */
-    public synchronized int executeNew() throws IOException {
+    public synchronized int executeOnOpenPort() throws IOException {
 
         System.out.println("Bytes Available before " + serialPort.bytesAvailable());
         int extraBytes = serialPort.bytesAvailable();

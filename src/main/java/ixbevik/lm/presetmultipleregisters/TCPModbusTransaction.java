@@ -200,7 +200,7 @@ public class TCPModbusTransaction
 	 * Single attempt with no retry on timeout. If the socket is not connected it does nothing and
 	 * returns 0. The return value is always 0.
 	 */
-	public int executeTCP1() throws IOException
+	public int executeTCPWithoutRetry() throws IOException
 	{
 		int returnCode = 0; // Default return code
 		if (presetMultipleRegisterTCPRequest != null && socket != null)

@@ -70,7 +70,7 @@ class PresetMultipleRegistersTest {
         try (Socket socket = scriptedDevice(exception, exception, exception, exception, exception)) {
             TCPModbusTransaction transaction = new TCPModbusTransaction(socket);
             transaction.setPresetMultipleRegisterTCPRequest(new PresetMultipleRegisterTCPRequest(1, 1, 0, 1, new int[] {1, 2}));
-            assertThrows(IOException.class, transaction::executeTCP1);
+            assertThrows(IOException.class, transaction::executeTCPWithoutRetry);
         }
     }
 
@@ -80,7 +80,7 @@ class PresetMultipleRegistersTest {
             try (Socket socket = scriptedDevice()) {
                 TCPModbusTransaction transaction = new TCPModbusTransaction(socket);
                 transaction.setPresetMultipleRegisterTCPRequest(new PresetMultipleRegisterTCPRequest(1, 1, 0, 1, new int[] {1, 2}));
-                assertThrows(IOException.class, attempt == 0 ? transaction::executeTCP : transaction::executeTCP1);
+                assertThrows(IOException.class, attempt == 0 ? transaction::executeTCP : transaction::executeTCPWithoutRetry);
             }
         }
     }
