@@ -229,7 +229,7 @@ public class ModbusRegisterReadWrite {
                                             // registers 0x4120 and 0x0000 give "41200000" (10.0).
                                             // For Swap Float32, the registers must arrive as
                                             // 0x0000 and 0x4120 to give the same string.
-                                            if(dataType.toString().startsWith("Swap")){
+                                            if(dataType.startsWith("Swap")){
                                                 s_HexMessage = s_Word + s_HexMessage;                                           
                                             }else{                                         
                                                 s_HexMessage = s_HexMessage + s_Word;
@@ -271,8 +271,7 @@ public class ModbusRegisterReadWrite {
                                             case "UInt64":
                                                             // Kept as a BigInteger, so a value at or above
                                                             // 0x8000000000000000 stays positive.
-                                                            BigInteger b = new BigInteger(s_HexMessage, 16);
-                                                            readingValue = b;
+                                                            readingValue = new BigInteger(s_HexMessage, 16);
                                                             break;
 
                                             case "Float32":
@@ -576,8 +575,8 @@ public class ModbusRegisterReadWrite {
      }
 
      /**
-      * Reads queryLength registers in one request and decodes them two at a time. The result is a
-      * JsonObject keyed "1", "2", ... in register order, with each value as a string. Any
+      * Reads wordCount registers in one request and decodes them one value at a time. The result is
+      * a JsonObject keyed "1", "2", ... in register order, with each value as a string. Any
       * communication or Modbus failure returns an object with only "Error". An unknown
       * communication type, or an empty config, returns null.
       */
@@ -656,21 +655,16 @@ public class ModbusRegisterReadWrite {
                                 }                                  
                             }                                    
                             
-                            // The field wordCount is copied into queryLength here, before the
-                            // local wordCount below hides it. From this point queryLength is the
-                            // number of registers requested, while wordCount means registers per
-                            // decoded value: 1 for 16-bit, 4 for 64-bit and 2 for 32-bit types.
-                            // For example, a configured wordCount of 10 with Float32 requests ten
-                            // registers and yields five values of eight hex digits each.
-                            int queryLength = wordCount;
-                            String queryDataType = dataType;
-                            int startRegisterAddress = startAddress;
-                            int wordCount = queryDataType.contains("64") ? 4 : queryDataType.contains("16") ? 1 : 2;
+                            // wordCount is the number of registers requested, and registersPerValue
+                            // the registers per decoded value: 1 for 16-bit, 4 for 64-bit and 2 for
+                            // 32-bit types. For example, a configured wordCount of 10 with Float32
+                            // requests ten registers and yields five values of eight hex digits each.
+                            int registersPerValue = dataType.contains("64") ? 4 : dataType.contains("16") ? 1 : 2;
                             
                             switch(registerType){
                                 case "Input Register":
                                     { 
-                                        readInputRegistersRequest = new ReadInputRegistersRequest(startRegisterAddress, queryLength);
+                                        readInputRegistersRequest = new ReadInputRegistersRequest(startAddress, wordCount);
                                         readInputRegistersRequest.setUnitID(modbusAddress);
                                         readInputRegistersRequest.setHeadless();
                                         try{
@@ -698,10 +692,10 @@ public class ModbusRegisterReadWrite {
                                         // another type leaves the list empty.
                                         if (readInputRegistersResponse != null && deviceNoResponseCount == 0){
                                             int i = 0;
-                                            int j = wordCount;
-                                            // Steps two registers at a time. An odd queryLength
-                                            // leaves its last register undecoded.
-                                            for (int count = 0; count < readInputRegistersResponse.getWordCount() / wordCount; count++) {
+                                            int j = registersPerValue;
+                                            // Steps one value's registers at a time. Registers that
+                                            // do not fill a whole value are left undecoded.
+                                            for (int count = 0; count < readInputRegistersResponse.getWordCount() / registersPerValue; count++) {
                                                 String hexMessage = "";
                                                 for (int s_Register = i; s_Register < j; s_Register++) {
                                                     int s_RegisterValue = readInputRegistersResponse.getRegisterValue(s_Register);
@@ -714,14 +708,14 @@ public class ModbusRegisterReadWrite {
                                                         case 3: s_Word = "0"+s_Word;
                                                                 break;
                                                     }
-                                                    if(queryDataType.toString().startsWith("Swap")){
+                                                    if(dataType.startsWith("Swap")){
                                                         hexMessage = s_Word + hexMessage;                                           
                                                     }else{                                         
                                                         hexMessage = hexMessage + s_Word;
                                                     }                                           
                                                     hexReadingList.add(hexMessage);
                                                 }
-                                                switch(queryDataType){
+                                                switch(dataType){
                                                     case "Int16":deviceReadingList.add((short) Integer.parseInt(hexMessage, 16));
                                                                     break;
                                                     case "Int32":deviceReadingList.add((int) Long.parseLong(hexMessage, 16));
@@ -733,8 +727,7 @@ public class ModbusRegisterReadWrite {
                                                     case "UInt32": deviceReadingList.add(Long.parseUnsignedLong(hexMessage, 16));
                                                                     break;
                                                     case "UInt64":     
-                                                                    BigInteger b = new BigInteger(hexMessage, 16);
-                                                                    deviceReadingList.add(b);
+                                                                    deviceReadingList.add(new BigInteger(hexMessage, 16));
                                                                     break;
                                                         case "Float32":deviceReadingList.add(hexToFloat32(hexMessage));
                                                                     break;
@@ -753,8 +746,8 @@ public class ModbusRegisterReadWrite {
                                                         case "Swap UInt64":deviceReadingList.add(new BigInteger(hexMessage, 16));
                                                                     break;
                                                 }
-                                                i += wordCount;
-                                                j += wordCount;
+                                                i += registersPerValue;
+                                                j += registersPerValue;
                                             }
                                         }
                                         
@@ -762,7 +755,7 @@ public class ModbusRegisterReadWrite {
                                     break;
                                 case "Holding Register":                                      
                                     {
-                                        readMultipleRegistersRequest = new ReadMultipleRegistersRequest(startRegisterAddress, queryLength);
+                                        readMultipleRegistersRequest = new ReadMultipleRegistersRequest(startAddress, wordCount);
                                         readMultipleRegistersRequest.setUnitID(modbusAddress);
                                         readMultipleRegistersRequest.setHeadless();
                                         try{
@@ -790,8 +783,8 @@ public class ModbusRegisterReadWrite {
                                         // holding registers.
                                         if (readMultipleRegistersResponse != null && deviceNoResponseCount == 0){ 
                                             int i = 0;
-                                            int j = wordCount;
-                                            for (int s_Count = 0; s_Count < readMultipleRegistersResponse.getWordCount() / wordCount; s_Count++) {
+                                            int j = registersPerValue;
+                                            for (int s_Count = 0; s_Count < readMultipleRegistersResponse.getWordCount() / registersPerValue; s_Count++) {
                                                 String s_HexMessage = "";
                                                 for (int s_Register = i; s_Register < j; s_Register++) {
                                                     int s_RegisterValue = readMultipleRegistersResponse.getRegisterValue(s_Register);
@@ -804,14 +797,14 @@ public class ModbusRegisterReadWrite {
                                                         case 3: s_Word = "0"+s_Word;
                                                                 break;
                                                     }
-                                                    if(queryDataType.toString().startsWith("Swap")){
+                                                    if(dataType.startsWith("Swap")){
                                                         s_HexMessage = s_Word + s_HexMessage;                                           
                                                     }else{                                         
                                                         s_HexMessage = s_HexMessage + s_Word;
                                                     }                                          
                                                     hexReadingList.add(s_HexMessage);
                                                 }
-                                                switch(queryDataType){
+                                                switch(dataType){
                                                     case "Int16":deviceReadingList.add((short) Integer.parseInt(s_HexMessage, 16));
                                                                     break;
                                                     case "Int32":deviceReadingList.add((int) Long.parseLong(s_HexMessage, 16));
@@ -823,8 +816,7 @@ public class ModbusRegisterReadWrite {
                                                     case "UInt32": deviceReadingList.add(Long.parseUnsignedLong(s_HexMessage, 16));
                                                                     break;
                                                     case "UInt64":
-                                                                    BigInteger b = new BigInteger(s_HexMessage, 16);
-                                                                    deviceReadingList.add(b);
+                                                                    deviceReadingList.add(new BigInteger(s_HexMessage, 16));
                                                                     break;
                                                     case "Float32":deviceReadingList.add(hexToFloat32(s_HexMessage));
                                                                     break;
@@ -843,8 +835,8 @@ public class ModbusRegisterReadWrite {
                                                     case "Swap UInt64":deviceReadingList.add( new BigInteger(s_HexMessage, 16));
                                                                     break;
                                                 }
-                                                i += wordCount;
-                                                j += wordCount;
+                                                i += registersPerValue;
+                                                j += registersPerValue;
                                             }
                                         }
                                     }
