@@ -60,14 +60,14 @@ public class App extends Application {
     @Override
     public void start(Stage stage) throws IOException {
         System.out.println("****************** Start App Class ******************");
-        Properties vesrionProperties = new Properties();
+        Properties versionProperties = new Properties();
         InputStream inputStream = getClass().getResourceAsStream("/version.properties");
         System.err.println("properties ---->"+inputStream);
-        vesrionProperties.load(inputStream);
+        versionProperties.load(inputStream);
         inputStream.close();
         // Keeps only the part before the first hyphen, e.g. "2.1.0-SNAPSHOT" becomes "2.1.0". A
         // missing resource or "version" key throws and aborts start.
-        String versionNumber = vesrionProperties.getProperty("version").split("-")[0];
+        String versionNumber = versionProperties.getProperty("version").split("-")[0];
         log.info("Local Product version number: {}", versionNumber);
         context.setProductVersion(versionNumber);
         log.info("product is updated: {}", context.getProductIsUpdated());

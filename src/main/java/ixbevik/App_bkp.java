@@ -50,14 +50,14 @@ public class App_bkp extends Application {
 
         // get product version details.
         System.out.println("****************** Start App Class ******************");
-        Properties vesrionProperties = new Properties();
+        Properties versionProperties = new Properties();
         InputStream inputStream = getClass().getResourceAsStream("/version.properties");
         System.err.println("properties ---->" + inputStream);
-        vesrionProperties.load(inputStream);
+        versionProperties.load(inputStream);
         inputStream.close();
         // Keeps the text before the first hyphen, e.g. "2.4.1-SNAPSHOT" becomes "2.4.1"; a version
         // with no hyphen is kept whole.
-        String versionNumber = vesrionProperties.getProperty("version").split("-")[0];
+        String versionNumber = versionProperties.getProperty("version").split("-")[0];
         log.info("Local Product version number: {}", versionNumber);
         context.setProductVersion(versionNumber);
         log.info("product is updated: {}", context.getProductIsUpdated());

@@ -239,7 +239,7 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 	    						break;
 	    				}
 	    				// word-swapped types put later registers first
-	    				if (dataType.toString().startsWith("Swap")) {
+	    				if (dataType.startsWith("Swap")) {
 	    					// With registers 0x1234 then 0x5678, the swapped order gives
 	    					// "56781234" and the plain order gives "12345678".
 	    					hexMessage = (s_Word + hexMessage);
@@ -282,7 +282,7 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 	    						s_Word = "0" + s_Word;
 	    						break;
 	    				}
-	    				if (dataType.toString().startsWith("Swap")) {
+	    				if (dataType.startsWith("Swap")) {
 	    					hexMessage = (s_Word + hexMessage);
 	    				}
 	    				else {
@@ -299,10 +299,10 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 				break;
 
 			case "Input Status":
-				ReadInputDiscretesRequest request1 = new ReadInputDiscretesRequest(startAdd, length);
-    			request1.setUnitID(Integer.parseInt(device.getDeviceID()));
-    			request1.setHeadless();
-    			ReadInputDiscretesResponse inputStatusResponse = readInputStatusRegister(connection, request1);
+				ReadInputDiscretesRequest inputStatusRequest = new ReadInputDiscretesRequest(startAdd, length);
+    			inputStatusRequest.setUnitID(Integer.parseInt(device.getDeviceID()));
+    			inputStatusRequest.setHeadless();
+    			ReadInputDiscretesResponse inputStatusResponse = readInputStatusRegister(connection, inputStatusRequest);
     			if (inputStatusResponse != null) {
     				if(deviceNoResponseCount == 0) {
     				if(inputStatusResponse.getBitCount()!=0) {
@@ -376,7 +376,7 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 								break;
 							}
 							// word-swapped types put later registers first
-							if (dataType.toString().startsWith("Swap")) {
+							if (dataType.startsWith("Swap")) {
 								hexMessage = (ter_Word + hexMessage);
 							} else {
 								hexMessage = (hexMessage + ter_Word);
@@ -414,7 +414,7 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 								s_Word = "0" + s_Word;
 								break;
 							}
-							if (dataType.toString().startsWith("Swap")) {
+							if (dataType.startsWith("Swap")) {
 								hexMessage = (s_Word + hexMessage);
 							} else {
 								hexMessage = (hexMessage + s_Word);
@@ -430,10 +430,10 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 				break;
 				
 			case "Input Status":
-				ReadInputDiscretesRequest request1 = new ReadInputDiscretesRequest(startAdd, length);
-    			request1.setUnitID(Integer.parseInt(device.getDeviceID()));
-    			request1.setHeadless();
-    			ReadInputDiscretesResponse inputStatusResponse = readInputStatusRegister(connection, request1);
+				ReadInputDiscretesRequest inputStatusRequest = new ReadInputDiscretesRequest(startAdd, length);
+    			inputStatusRequest.setUnitID(Integer.parseInt(device.getDeviceID()));
+    			inputStatusRequest.setHeadless();
+    			ReadInputDiscretesResponse inputStatusResponse = readInputStatusRegister(connection, inputStatusRequest);
     			if (inputStatusResponse != null) {
     				if(deviceNoResponseCount == 0) {
     				if(inputStatusResponse.getBitCount()!=0) {
@@ -467,8 +467,8 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 		
 		JsonObject jsonObject = new JsonObject();
 		
-		for (JsonElement querie : queries) {
-	        JsonObject query = querie.getAsJsonObject();
+		for (JsonElement entry : queries) {
+	        JsonObject query = entry.getAsJsonObject();
 	        String registerType = query.get("registerType").getAsString();
 	        int startAdd = query.get("startingAddress").getAsInt();
 	        String dataType = query.get("dataType").getAsString();
@@ -545,11 +545,11 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 		int i =0;
 		
 		JsonObject jsonObject = new JsonObject();
-		for (JsonElement querie : queries) {
+		for (JsonElement entry : queries) {
 			
 			System.out.println(" iteration number for queries --->"+ i++);
-			System.out.println(" query element is ---->"+ querie);
-	        JsonObject query = querie.getAsJsonObject();
+			System.out.println(" query element is ---->"+ entry);
+	        JsonObject query = entry.getAsJsonObject();
 	        String registerType = query.get("registerType").getAsString();
 	        int startAdd = query.get("startingAddress").getAsInt();
 	        String dataType = query.get("dataType").getAsString();
