@@ -100,17 +100,17 @@ public class ChannelEDRCController extends AnchorPane implements Initializable {
 		channelNameColumn.setOnEditCommit(t -> {
 			// The table and channelConfigList hold the same model objects, so a committed edit is
 			// what save reads.
-			ChannelEDRCModel model = (ChannelEDRCModel) t.getTableView().getItems().get(t.getTablePosition().getRow());
+			ChannelEDRCModel model = t.getTableView().getItems().get(t.getTablePosition().getRow());
 			model.setChannelName(t.getNewValue());
 		});
 
 		edrcAddressColumn.setOnEditCommit(t -> {
-			ChannelEDRCModel model = (ChannelEDRCModel) t.getTableView().getItems().get(t.getTablePosition().getRow());
+			ChannelEDRCModel model = t.getTableView().getItems().get(t.getTablePosition().getRow());
 			model.setEdrcAddress(t.getNewValue());
 		});
 
 		startDateAddressColumn.setOnEditCommit(t -> {
-			ChannelEDRCModel model = (ChannelEDRCModel) t.getTableView().getItems().get(t.getTablePosition().getRow());
+			ChannelEDRCModel model = t.getTableView().getItems().get(t.getTablePosition().getRow());
 			model.setStartDateAddress(t.getNewValue());
 		});
 
@@ -160,7 +160,7 @@ public class ChannelEDRCController extends AnchorPane implements Initializable {
 	@FXML
 	void onRemoveRowButtonAction(ActionEvent event) {
 		// With nothing selected, remove(null) changes nothing and the table is refilled as before.
-		ChannelEDRCModel model = (ChannelEDRCModel) tableView.getSelectionModel().getSelectedItem();
+		ChannelEDRCModel model = tableView.getSelectionModel().getSelectedItem();
 		tableView.getItems().clear();
 		channelConfigList.remove(model);
 		tableView.getItems().addAll(channelConfigList);

@@ -223,14 +223,14 @@ public class DatalogParamConfigController extends AnchorPane implements Initiali
         {
             // The row index refers to the table's current items. These may be a filtered subset,
             // but they are the same objects that paramList holds.
-            DLTimeParamModel model = ((DLTimeParamModel) t.getTableView().getItems().get(t.getTablePosition().getRow()));
+            DLTimeParamModel model = t.getTableView().getItems().get(t.getTablePosition().getRow());
             model.setParamId(t.getNewValue());
 
         });
 
         dlParamNameColumn.setOnEditCommit((TableColumn.CellEditEvent<DLTimeParamModel, String> t) ->
         {
-            DLTimeParamModel model = ((DLTimeParamModel) t.getTableView().getItems().get(t.getTablePosition().getRow()));
+            DLTimeParamModel model = t.getTableView().getItems().get(t.getTablePosition().getRow());
             model.setParamName(t.getNewValue());
         });
     }

@@ -19,7 +19,6 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
-import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.cell.TextFieldTableCell;
 import javafx.scene.layout.AnchorPane;
@@ -91,12 +90,12 @@ public class OverflowParametersController extends AnchorPane implements Initiali
         parameterNameColumn.setCellFactory(TextFieldTableCell.<DSMOverflowParameter>forTableColumn());
         parameterAddressColumn.setCellFactory(TextFieldTableCell.<DSMOverflowParameter>forTableColumn());
         parameterNameColumn.setOnEditCommit((TableColumn.CellEditEvent<DSMOverflowParameter, String> t) -> {
-            DSMOverflowParameter model = ((DSMOverflowParameter) t.getTableView().getItems().get(t.getTablePosition().getRow()));
+            DSMOverflowParameter model = t.getTableView().getItems().get(t.getTablePosition().getRow());
             model.setParameterName(t.getNewValue());
         });
 
         parameterAddressColumn.setOnEditCommit((TableColumn.CellEditEvent<DSMOverflowParameter, String> t) -> {
-            DSMOverflowParameter model = ((DSMOverflowParameter) t.getTableView().getItems().get(t.getTablePosition().getRow()));
+            DSMOverflowParameter model = t.getTableView().getItems().get(t.getTablePosition().getRow());
             model.setParameterAddress(t.getNewValue());
         });
     }
@@ -126,7 +125,7 @@ public class OverflowParametersController extends AnchorPane implements Initiali
 
                             // The stored overFlowType must equal the text of one of the radio
                             // buttons. If none matches, get(0) throws.
-                            parameterGroup.selectToggle((Toggle) parameterGroup.getToggles().filtered(toggle -> ((RadioButton) toggle).getText().equals(profileConfigJson.get("overFlowType").getAsString())).get(0));
+                            parameterGroup.selectToggle(parameterGroup.getToggles().filtered(toggle -> ((RadioButton) toggle).getText().equals(profileConfigJson.get("overFlowType").getAsString())).get(0));
 
                             tableView.getItems().clear();
                             // The table holds the same objects as overflowParamList, so a

@@ -310,23 +310,23 @@ public class ProfileSubParameterController extends AnchorPane implements Initial
 		// Edits are written into the model objects. The table holds the same instances as
 		// profileSubParamList, so the saved list sees them.
 		subParamNumberColumn.setOnEditCommit(t -> {
-			DLProfileSubParameterModel model = (DLProfileSubParameterModel) t.getTableView().getItems()
+			DLProfileSubParameterModel model = t.getTableView().getItems()
 					.get(t.getTablePosition().getRow());
 			model.setParamNumber(t.getNewValue());
 		});
 		subParamNameColumn.setOnEditCommit(t -> {
-			DLProfileSubParameterModel model = (DLProfileSubParameterModel) t.getTableView().getItems()
+			DLProfileSubParameterModel model = t.getTableView().getItems()
 					.get(t.getTablePosition().getRow());
 			model.setParamName(t.getNewValue());
 		});
 		subParamOverflowColumn.setOnEditCommit(t -> {
-			DLProfileSubParameterModel model = (DLProfileSubParameterModel) t.getTableView().getItems()
+			DLProfileSubParameterModel model = t.getTableView().getItems()
 					.get(t.getTablePosition().getRow());
 			model.setOverFlowParamName(t.getNewValue());
 		});
 
 		subParamChannelColumn.setOnEditCommit(t -> {
-			DLProfileSubParameterModel model = (DLProfileSubParameterModel) t.getTableView().getItems()
+			DLProfileSubParameterModel model = t.getTableView().getItems()
 					.get(t.getTablePosition().getRow());
 			model.setChannelName(t.getNewValue());
 		});
