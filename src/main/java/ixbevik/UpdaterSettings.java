@@ -94,7 +94,7 @@ public class UpdaterSettings extends AnchorPane implements Initializable {
 				updaterSwitch.selectedProperty().setValue(true);
 				chkboxSilentUpdater.selectedProperty().setValue(false);
 				chkboxSilentUpdater.setDisable(false);
-				lblUpdaterStatus.setText(bundle.getString("marc_Configuration_Utility_Update_Disabled".equals("") ? "" : "marc_Configuration_Utility_Update_Enabled"));
+				lblUpdaterStatus.setText(bundle.getString("marc_Configuration_Utility_Update_Enabled"));
 			} else {
 				// code for INACTIVE switch
 				// toggle button OFF

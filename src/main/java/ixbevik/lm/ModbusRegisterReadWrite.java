@@ -1011,8 +1011,7 @@ public class ModbusRegisterReadWrite {
         // in any default locale. NaN and Infinity format as "NaN" and "Infinity", which
         // Float.valueOf also accepts.
         String ss = String.format(Locale.ROOT, "%.3f", f);
-        f = Float.valueOf(ss);
-        return f;
+        return Float.valueOf(ss);
     }
 
     /**
@@ -1023,8 +1022,7 @@ public class ModbusRegisterReadWrite {
         // BigInteger plus longValue accepts bit patterns with the sign bit set, such as negative
         // doubles, where Long.parseLong would throw.
         long longBits = new BigInteger(hexValue, 16).longValue();
-        double float64Value = Double.longBitsToDouble(longBits);
-        return float64Value;
+        return Double.longBitsToDouble(longBits);
     }
 
     /**
@@ -1032,17 +1030,14 @@ public class ModbusRegisterReadWrite {
      * throwing.
      */
     public int hexToSigned32Int(String hexValue){
-        long myHexNumber = Long.parseLong(hexValue, 16);
-        int number = (int) myHexNumber; 
-        return number;
+        return (int) Long.parseLong(hexValue, 16);
     }
 
     /**
      * Four hex digits become a signed short: "ffff" gives -1 and "7fff" gives 32767.
      */
     public short hexToSigned16Int(String hexValue){
-        short s = (short) Integer.parseInt(hexValue, 16);
-        return s;
+        return (short) Integer.parseInt(hexValue, 16);
     }
 
     /**
