@@ -116,9 +116,9 @@ public class MFMScreen extends AnchorPane implements Initializable {
     private JFXButton settingBtn;
 
     /**
-     * Holds whichever service was started last: live polling, a one-off read or write, or a batch.
-     * Every start replaces this reference. Handlers that read this field get the service current
-     * at the time they run, not necessarily the one they were attached to.
+     * The live polling service, replaced on each Start. One-off reads and writes and the Read All
+     * and Write All batches keep their own service in a local variable, so Stop always ends
+     * polling.
      */
     private ModbusDeviceService modbusDeviceService;
     /**
