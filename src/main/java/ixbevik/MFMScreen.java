@@ -556,10 +556,10 @@ public class MFMScreen extends AnchorPane implements Initializable {
 
             ColumnConstraints col1 = new ColumnConstraints();
             col1.setHgrow(Priority.NEVER);
-            col1.setMinWidth(Double.NEGATIVE_INFINITY); // use preferred size as min width
+            col1.setMinWidth(ColumnConstraints.CONSTRAIN_TO_PREF);
             ColumnConstraints col2 = new ColumnConstraints();
             col2.setHgrow(Priority.NEVER);
-            col2.setMinWidth(Double.NEGATIVE_INFINITY); // use preferred size as min width
+            col2.setMinWidth(ColumnConstraints.CONSTRAIN_TO_PREF);
             gridPane.getColumnConstraints().addAll(col1, col2);
 
             gridPane.setPrefWidth(350);

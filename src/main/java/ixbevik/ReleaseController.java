@@ -16,6 +16,7 @@ import javafx.fxml.Initializable;
 import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.TextAlignment;
 
@@ -65,25 +66,23 @@ public class ReleaseController extends AnchorPane implements Initializable {
 
                 String number = String.valueOf(i - 2);
 
-                String propertys = prop.getProperty(String.valueOf(i));
-                String[] property = propertys.split(":", 2);
+                String[] property = prop.getProperty(String.valueOf(i)).split(":", 2);
 
                 Label main = new Label(number + "." + property[0]);
 
                 main.setStyle("-fx-font-weight: bold;");
-                main.setMinWidth(-1);
-                main.setMinHeight(-1);
+                main.setMinWidth(Region.USE_COMPUTED_SIZE);
+                main.setMinHeight(Region.USE_COMPUTED_SIZE);
 
                 Label label = new Label(property.length > 1 ? property[1] : "");
 
-                label.setMinWidth(-1);
-                label.setMinHeight(-1);
+                label.setMinWidth(Region.USE_COMPUTED_SIZE);
+                label.setMinHeight(Region.USE_COMPUTED_SIZE);
                 label.setTextAlignment(TextAlignment.JUSTIFY);
                 label.setWrapText(true);
 
-                Priority value = Priority.ALWAYS;
-                VBox.setVgrow(main, value);
-                VBox.setVgrow(label, value);
+                VBox.setVgrow(main, Priority.ALWAYS);
+                VBox.setVgrow(label, Priority.ALWAYS);
 
                 vbox.getChildren().add(main);
                 vbox.getChildren().add(label);
