@@ -361,25 +361,25 @@ public class ModbusDeviceService extends ScheduledService<JsonObject> {
 					j = wordCount;
 					for (int count = 0; count < response.getWordCount() / (wordCount); count++) {
 						String hexMessage = "";
-						for (int ter_Register = i; ter_Register < j; ter_Register++) {
-							int ter_RegisterValue = response.getRegisterValue(ter_Register);
-							String ter_Word = Integer.toString(ter_RegisterValue, 16);
-							switch (ter_Word.length()) {
+						for (int s_Register = i; s_Register < j; s_Register++) {
+							int s_RegisterValue = response.getRegisterValue(s_Register);
+							String s_Word = Integer.toString(s_RegisterValue, 16);
+							switch (s_Word.length()) {
 							case 1:
-								ter_Word = "000" + ter_Word;
+								s_Word = "000" + s_Word;
 								break;
 							case 2:
-								ter_Word = "00" + ter_Word;
+								s_Word = "00" + s_Word;
 								break;
 							case 3:
-								ter_Word = "0" + ter_Word;
+								s_Word = "0" + s_Word;
 								break;
 							}
 							// word-swapped types put later registers first
 							if (dataType.startsWith("Swap")) {
-								hexMessage = (ter_Word + hexMessage);
+								hexMessage = (s_Word + hexMessage);
 							} else {
-								hexMessage = (hexMessage + ter_Word);
+								hexMessage = (hexMessage + s_Word);
 							}
 						}
 						hexReadingList.add(hexMessage);
