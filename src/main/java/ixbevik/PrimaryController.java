@@ -333,13 +333,13 @@ public class PrimaryController implements Initializable, PreferenceChangeListene
             try {
                 String exePath = "C:\\Program Files\\ESL\\marc Configuration Utility\\marc Configuration Utility Updater.exe";
                 ProcessBuilder processBuilder = new ProcessBuilder(exePath);
-                Process pythonProcess = processBuilder.start();
+                Process updaterProcess = processBuilder.start();
                 System.out.println("Running........");
 
                 // Wait for the process to exit
-                while (pythonProcess.isAlive()) {
+                while (updaterProcess.isAlive()) {
                 } 
-                if (pythonProcess.isAlive()) {
+                if (updaterProcess.isAlive()) {
                     System.out.println("running");
                 } else {
                     System.out.println("Stop");

@@ -295,13 +295,13 @@ public class PrimaryController_bkp implements Initializable, PreferenceChangeLis
 
                         "C:\\Program Files\\Vendor\\marc Configuration Utility\\marc Configuration Utility Updater.exe";
                 ProcessBuilder processBuilder = new ProcessBuilder(exePath);
-                Process pythonProcess = processBuilder.start();
+                Process updaterProcess = processBuilder.start();
                 System.out.println("Running........");
                 // busy-wait until the updater process exits
-                while (pythonProcess.isAlive()) {
+                while (updaterProcess.isAlive()) {
                 }
 
-                if (pythonProcess.isAlive()) {
+                if (updaterProcess.isAlive()) {
                     System.out.println("running");
                 } else {
                     System.out.println("Stop");

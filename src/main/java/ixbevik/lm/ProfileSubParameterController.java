@@ -202,12 +202,12 @@ public class ProfileSubParameterController extends AnchorPane implements Initial
 							profileParametersJson = configurations.get("load_profile_parameter").getAsJsonObject();
 							// When load_profile_parameter is present, load_profile_config and its
 							// parameters array are also required here.
-							JsonObject ProfileConfigJson = configurations.get("load_profile_config").getAsJsonObject();
+							JsonObject profileConfigJson = configurations.get("load_profile_config").getAsJsonObject();
 							JsonArray profileParamArray = profileParametersJson.get("parameters").getAsJsonArray();
-							JsonArray overflowParamArray = ProfileConfigJson.has("overFlowParameter") 
-									? ProfileConfigJson.get("overFlowParameter").getAsJsonArray() : null;
-									JsonArray channelEDRC = ProfileConfigJson.has("channelEDRC") 
-											? ProfileConfigJson.get("channelEDRC").getAsJsonArray() :  null;
+							JsonArray overflowParamArray = profileConfigJson.has("overFlowParameter") 
+									? profileConfigJson.get("overFlowParameter").getAsJsonArray() : null;
+									JsonArray channelEDRC = profileConfigJson.has("channelEDRC") 
+											? profileConfigJson.get("channelEDRC").getAsJsonArray() :  null;
 
 
 											if(profileParametersJson.has("subParameters")) {
