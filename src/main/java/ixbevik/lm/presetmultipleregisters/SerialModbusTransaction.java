@@ -59,7 +59,7 @@ public class SerialModbusTransaction {
      */
     public void execute() throws IOException {
 
-        serialPort.setComPortTimeouts(256, 500, 500);
+        serialPort.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, 500, 500);
         boolean openedSuccessfully = serialPort.openPort();
         byte[] readBuffer = new byte[2048];
 
@@ -71,7 +71,7 @@ public class SerialModbusTransaction {
 
         serialPort.writeBytes(presetMultipleRegistersRequest.getRequestRegisters(), presetMultipleRegistersRequest.getRequestRegisters().length);
 
-        serialPort.setComPortTimeouts(16,1000, 1000);
+        serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 1000, 1000);
         // Blocks until the expected reply length has arrived or the read timeout passes. Nothing
         // arrived throws.
         int availableBytes = serialPort.readBytes(readBuffer, presetMultipleRegistersRequest.getNoOfRegisters()*2+5);

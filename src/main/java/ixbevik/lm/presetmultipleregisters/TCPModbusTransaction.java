@@ -1,5 +1,6 @@
 package ixbevik.lm.presetmultipleregisters;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.ModbusIOException;
 
 import java.io.BufferedInputStream;
@@ -133,7 +134,7 @@ public class TCPModbusTransaction
 				throw new IOException("Invalid response from device - " + bytesRead + " bytes");
 			}
 			// the response should not be a MODBUS exception response
-			else if (((readBuffer[7] & 0x80) != 0))
+			else if (((readBuffer[7] & Modbus.EXCEPTION_OFFSET) != 0))
 			{
 				System.out.println("MODBUS exception response - type " + readBuffer[8]);
 				int retryForModbusError = 0;
@@ -149,13 +150,13 @@ public class TCPModbusTransaction
 					// into this one.
 					readBuffer = new byte[bytesToRead];
 					bytesRead = readFrame(is, readBuffer);
-					if (bytesRead >= 9 && 0 == (readBuffer[7] & 0x80))
+					if (bytesRead >= 9 && 0 == (readBuffer[7] & Modbus.EXCEPTION_OFFSET))
 					{
 						break;
 					}
 				}
 				// Throws when the last reply is still an exception or too short.
-				if (bytesRead < 9 || (readBuffer[7] & 0x80) != 0)
+				if (bytesRead < 9 || (readBuffer[7] & Modbus.EXCEPTION_OFFSET) != 0)
 				{
 					throw new IOException("Exception occurred. Please check the Input parameters");
 				}
@@ -236,7 +237,7 @@ public class TCPModbusTransaction
 					throw new IOException("Invalid response from device - " + bytesRead + " bytes");
 				}
 				// the response should not be a MODBUS exception response
-				else if (((readBuffer[7] & 0x80) != 0))
+				else if (((readBuffer[7] & Modbus.EXCEPTION_OFFSET) != 0))
 				{
 					System.out.println("MODBUS exception response - type " + readBuffer[8]);
 					int retryForModbusError = 0;
@@ -247,12 +248,12 @@ public class TCPModbusTransaction
 						os.write(presetMultipleRegisterTCPRequest.getRequestRegisters(), 0, presetMultipleRegisterTCPRequest.getRequestRegisters().length);
 						readBuffer = new byte[bytesToRead];
 						bytesRead = readFrame(is, readBuffer);
-						if (bytesRead >= 9 && 0 == (readBuffer[7] & 0x80))
+						if (bytesRead >= 9 && 0 == (readBuffer[7] & Modbus.EXCEPTION_OFFSET))
 						{
 							break;
 						}
 					}
-					if (bytesRead < 9 || (readBuffer[7] & 0x80) != 0)
+					if (bytesRead < 9 || (readBuffer[7] & Modbus.EXCEPTION_OFFSET) != 0)
 					{
 						throw new IOException("Exception occurred. Please check the Input parameters");
 					}
