@@ -113,9 +113,7 @@ class DataLoggerTest extends FxTestSupport {
         DLConfigurationController wizard = openLoadProfile();
         Parent pane = from(wizard).lookup("#loadProfileAnchorPane").query();
         TableView<Object> table = from(pane).lookup("#tableLoadProfileParam").queryTableView();
-        clickOn(from(pane).lookup("Add").queryButton());
-        editCell(table, 2, 0, "Power");
-        editCell(table, 2, 1, "104");
+        addRow(pane, table, 2, "Power", "104");
         interact(() -> table.getSelectionModel().select(0));
         clickOn(from(pane).lookup("Remove").queryButton());
         clickOn(from(pane).lookup("Save").queryButton());
@@ -151,9 +149,7 @@ class DataLoggerTest extends FxTestSupport {
         assertTrue(from(dialog).lookup("Rollover").queryAs(RadioButton.class).isSelected());
         clickOn(from(dialog).lookup("Reset").queryLabeled());
         TableView<Object> table = from(dialog).lookup("#tableView").queryTableView();
-        clickOn(from(dialog).lookup("Add").queryButton());
-        editCell(table, 1, 0, "kvarh");
-        editCell(table, 1, 1, "7002");
+        addRow(dialog, table, 1, "kvarh", "7002");
         clickOn(from(dialog).lookup("Save").queryButton());
         assertEquals(text("Overflow_parameters_saved_successfully"), closeAlert());
         JsonObject config = stored().getAsJsonObject("load_profile_config");
@@ -180,9 +176,7 @@ class DataLoggerTest extends FxTestSupport {
         DLConfigurationController wizard = openLoadProfile();
         Parent pane = from(wizard).lookup("#loadProfileAnchorPane").query();
         TableView<Object> parameters = from(pane).lookup("#tableLoadProfileParam").queryTableView();
-        clickOn(from(pane).lookup("Add").queryButton());
-        editCell(parameters, 2, 0, "Volt");
-        editCell(parameters, 2, 1, "104");
+        addRow(pane, parameters, 2, "Volt", "104");
         clickOn(from(pane).lookup("Save").queryButton());
         closeAlert();
 
@@ -198,9 +192,7 @@ class DataLoggerTest extends FxTestSupport {
         dialog = openSubParameters();
         TableView<Object> newTable = from(dialog).lookup("#tableView").queryTableView();
         clickOn(from(dialog).lookup("Volt").queryLabeled());
-        clickOn(from(dialog).lookup("Add").queryButton());
-        editCell(newTable, 0, 0, "1");
-        editCell(newTable, 0, 1, "P1");
+        addRow(dialog, newTable, 0, "1", "P1");
         chooseInCell(newTable, 3, "Channel 1");
         clickOn(from(dialog).lookup("Save").queryButton());
         assertEquals(text("Please_fill_all_the_details"), closeAlert());
@@ -318,6 +310,13 @@ class DataLoggerTest extends FxTestSupport {
     }
 
     /** Edits one cell through its own editor and commits it with the editor's action, as Enter does. */
+    /** Adds a row with the Add button in parent and fills its first two columns. */
+    private void addRow(Parent parent, TableView<?> table, int row, String first, String second) {
+        clickOn(from(parent).lookup("Add").queryButton());
+        editCell(table, row, 0, first);
+        editCell(table, row, 1, second);
+    }
+
     private void editCell(TableView<?> table, int row, int column, String value) {
         TextField editor = openEditor(table, row, column, value);
         interact(() -> editor.fireEvent(new ActionEvent()));
