@@ -6,14 +6,12 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.stream.JsonReader;
 import com.jfoenix.controls.JFXButton;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -72,6 +70,7 @@ import ixbevik.util.DeviceFileUtil;
 import ixbevik.util.LanguageLoader;
 import ixbevik.util.UIUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -183,14 +182,12 @@ public class MFMScreen extends AnchorPane implements Initializable {
         if (devicesFile.exists()) {
             log.info("Devices file found");
             // read the devices from json file and set is deviceJsonArray
-            JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(devicesFile)));
             ApplicationContext.getInstance().setDeviceJsonArray(
                     new JsonParser()
-                            .parse(reader)
+                            .parse(FileUtils.readFileToString(devicesFile, Charset.defaultCharset()))
                             .getAsJsonArray()
                             .deepCopy()
             );
-            reader.close();
         } else {
             log.info("Devices File Not Found");
         }
