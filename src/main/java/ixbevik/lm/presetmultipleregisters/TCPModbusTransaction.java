@@ -301,9 +301,9 @@ public class TCPModbusTransaction
 	{
 		int count = 0;
 		int frameLength = buffer.length;
-		while (count < Math.min(frameLength, buffer.length))
+		while (count < frameLength)
 		{
-			int read = is.read(buffer, count, Math.min(frameLength, buffer.length) - count);
+			int read = is.read(buffer, count, frameLength - count);
 			if (read < 0)
 			{
 				break;
@@ -311,7 +311,7 @@ public class TCPModbusTransaction
 			count += read;
 			if (count >= 6)
 			{
-				frameLength = 6 + (((buffer[4] & 0xFF) << 8) | (buffer[5] & 0xFF));
+				frameLength = Math.min(buffer.length, 6 + (((buffer[4] & 0xFF) << 8) | (buffer[5] & 0xFF)));
 			}
 		}
 		return count;
